@@ -199,7 +199,7 @@ public class httpthread {
         SimpleDateFormat sdFormat1 = new SimpleDateFormat("yyyyMM");
         boolean loginResult = false;
         try {
-            String strServerIP = "203.0.113.10";
+            String strServerIP = globalVariable.getFtpIP();
             int port = 21;
             ftpClient.connect(strServerIP, port);
 
@@ -445,6 +445,7 @@ public class httpthread {
                 globalVariable.writelog(charging_vin + "ChargingData send: " + jsonParam.toString());
                 os.write(input, 0, input.length);
             }
+            Log.d("chargingpole", conn.getResponseCode() + ";" + conn.getResponseMessage());
             boolean istemp = false;
             InputStream in2 = conn.getErrorStream();
             if (in2 == null) {

@@ -352,7 +352,7 @@ public class tcpipsest {
         SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMM");
 
         try {
-            ftpClient.connect("203.0.113.10", 21);
+            ftpClient.connect(globalVariable.getFtpIP(), 21);
             int returnCode;
             boolean loginResult = ftpClient.login("ftpuser", "YOUR_FTP_PASSWORD");
             Log.d("chargelog","FTP loginResult:"+loginResult);

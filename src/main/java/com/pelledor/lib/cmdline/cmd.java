@@ -103,8 +103,8 @@ public class cmd {
     }
 
     /**
-     * The bytes go verbatim between "echo " and the redirect, so the shell interprets them. The
-     * echo appends them plus a newline to path cmd1.
+     * The bytes go inside single quotes between "echo " and the redirect, so echo gets them whole,
+     * line ends included. The echo appends them plus a newline to path cmd1.
      */
     public String writesd(byte[] cmd,String cmd1)
     {
@@ -115,9 +115,9 @@ public class cmd {
 
             process = runtime.exec("su");
             DataOutputStream initos =  new DataOutputStream(process.getOutputStream());
-            initos.writeBytes("echo ");
+            initos.writeBytes("echo '");
             initos.write(cmd);
-            initos.writeBytes(" >> "+cmd1 + "\n");
+            initos.writeBytes("' >> "+cmd1 + "\n");
             initos.flush();
 
             initos.writeBytes("exit\n");
