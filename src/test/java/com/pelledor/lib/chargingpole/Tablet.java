@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubs.PoleStub;
@@ -30,6 +33,7 @@ class Tablet {
     final Path run;
     final GlobalVariable app;
     final List<PoleStub> poles = new ArrayList<>();
+    final TimeZone zone = TimeZone.getDefault();
     StationServer server;
     ActivityController<chargingpole> controller;
 
@@ -41,6 +45,8 @@ class Tablet {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setImei("860000000000001");
         app.setFtpIP("127.0.0.1");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        for (String f : new String[]{"reboot.txt", "settings.txt"}) new File(System.getenv("STUB_RUN"), f).delete();
     }
 
     File file(String name) {
@@ -53,8 +59,12 @@ class Tablet {
         return this;
     }
 
-    static String read(File f) throws Exception {
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    static String read(File f) {
+        try {
+            return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     // the station server stand-in: one station T01 with the poles 127.0.0.2 and 127.0.0.3
@@ -67,7 +77,7 @@ class Tablet {
         return this;
     }
 
-    String posted(String endpoint) throws Exception {
+    String posted(String endpoint) {
         return read(run.resolve("server").resolve(endpoint + ".txt").toFile());
     }
 
@@ -81,14 +91,56 @@ class Tablet {
         return controller.get();
     }
 
-    // idles the main looper in real time until the condition holds
+    // one tablet second of the main looper every 150 ms until the condition holds
     boolean waitFor(BooleanSupplier condition, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             if (condition.getAsBoolean()) return true;
-            Thread.sleep(100);
+            Thread.sleep(150);
         }
         return condition.getAsBoolean();
+    }
+
+    // the default time zone that makes the local time now HH:mm:30
+    static void localTime(String hhmm) {
+        long day = 24 * 3600_000L, now = System.currentTimeMillis() % day;
+        long want = (Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(3))) * 60_000L + 30_000;
+        long offset = ((want - now) % day + day) % day;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 12 * 3600_000L ? offset - day : offset), "local"));
+    }
+
+    String devicelog() {
+        StringBuilder all = new StringBuilder();
+        for (File f : file("devicelog").listFiles()) all.append(read(f));
+        return all.toString();
+    }
+
+    /** The app's context for the classes that call back into chargingpole, recording the calls. */
+    static class Recorder extends android.content.ContextWrapper implements datacallback {
+        final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        rs485.parameter start, end;
+
+        Recorder() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        public void getdata(String ip, String msg) {
+            calls.add("getdata " + ip);
+        }
+
+        public void getsenddata(String ip, rs485.parameter r1, rs485.parameter r2) {
+            start = r1;
+            end = r2;
+            calls.add("getsenddata " + ip);
+        }
+
+        public void setstationUI(String stationstring) {
+            calls.add("setstationUI " + stationstring);
+        }
+
+        public void getstatus(String ip, String status, String msg) {
+            calls.add("getstatus " + ip + " " + status);
+        }
     }
 
     void close() throws Exception {
@@ -97,5 +149,6 @@ class Tablet {
         }
         for (PoleStub p : poles) p.close();
         if (server != null) server.stop();
+        TimeZone.setDefault(zone);
     }
 }
