@@ -1,0 +1,79 @@
+package com.pelledor.lib.chargingpole;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** Jobs 14, 15 and 16: screen and kiosk mode, the nightly reboot, the clock. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    Tablet tablet;
+    chargingpole activity;
+    final File settings = new File(System.getenv("STUB_RUN"), "settings.txt");
+    final File reboot = new File(System.getenv("STUB_RUN"), "reboot.txt");
+
+    @After
+    public void tearDown() throws Exception {
+        tablet.close();
+    }
+
+    chargingpole start(String ip) throws Exception {
+        tablet = new Tablet(tmp.getRoot().toPath()).server().write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1").write("ip.txt", ip);
+        activity = tablet.launch();
+        return activity;
+    }
+
+    @Test
+    public void job14_theScreenDimsAfter30sAndATouchLightsIt() throws Exception {
+        start("");
+        assertTrue(Tablet.read(settings).contains("secure user_setup_complete=0\nglobal policy_control=immersive.full=*\n"));
+        assertTrue(tablet.waitFor(() -> Tablet.read(settings).contains("system screen_brightness=0"), 20000));
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertTrue(tablet.waitFor(() -> Tablet.read(settings).contains("system screen_brightness=255"), 5000));
+    }
+
+    @Test
+    public void job15_theTabletRebootsAt0446WhenIdle() throws Exception {
+        start("");
+        Tablet.localTime("04:45");
+        tablet.waitFor(() -> false, 1500);
+        Tablet.localTime("04:46");
+        assertTrue(tablet.waitFor(reboot::exists, 5000));
+        assertEquals("系統重新啟動中...", activity.tvmsg.getText().toString());
+    }
+
+    @Test
+    public void job15_noRebootWhileAPoleCharges() throws Exception {
+        tablet = null;
+        start("127.0.0.2;VIN00000000000001;P001;1號樁\n");
+        tablet.pole("127.0.0.2;VIN00000000000001;2;CAR00000000000001;100.0;1;150.0;650.0");
+        Tablet.localTime("04:45");
+        assertTrue(tablet.waitFor(() -> activity.status[0].getText().toString().equals("充電運行"), 20000));
+        tablet.waitFor(() -> false, 1500);
+        Tablet.localTime("04:46");
+        tablet.waitFor(() -> false, 1500);
+        assertFalse(reboot.exists());
+    }
+
+    @Test
+    public void job16_theClockShowsTheTime() throws Exception {
+        start("");
+        tablet.waitFor(() -> false, 300);
+        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), activity.tvtime.getText().toString());
+    }
+}
