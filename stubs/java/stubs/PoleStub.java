@@ -24,7 +24,6 @@ public class PoleStub extends Thread {
     final double mileage, current, voltage;
     final long card;
     final List<Integer> script = new ArrayList<>();
-    final List<Socket> links = new ArrayList<>();
     ServerSocket server;
     int step = 0, status = 0, soc = 0;
     double energy = 0;
@@ -60,11 +59,9 @@ public class PoleStub extends Thread {
         return this;
     }
 
+    // stops listening; links already open stay open (the app's receive thread spins on a closed one)
     public void close() throws IOException {
         server.close();
-        synchronized (links) {
-            for (Socket s : links) s.close();
-        }
     }
 
     @Override
@@ -72,9 +69,6 @@ public class PoleStub extends Thread {
         try {
             while (true) {
                 Socket s = server.accept();
-                synchronized (links) {
-                    links.add(s);
-                }
                 Thread t = new Thread(() -> serve(s));
                 t.setDaemon(true);
                 t.start();

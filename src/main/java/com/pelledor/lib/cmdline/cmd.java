@@ -22,9 +22,10 @@ public class cmd {
 
     /**
      * Sends one command, then "exit". Returns stdout followed by stderr, each line followed by a
-     * space. On an exception it returns whatever was gathered, possibly "".
+     * space. On an exception it returns whatever was gathered, possibly "". Calls from several
+     * threads run one after the other, so each reads its own process.
      */
-    public String do_exec(String cmd) {
+    public synchronized String do_exec(String cmd) {
         String s = "";
         String s1 = "";
         try {

@@ -108,7 +108,7 @@ public class ServerTest {
         update("2.0");
         tablet.launch();
         File reboot = new File(System.getenv("STUB_RUN"), "reboot.txt");
-        assertTrue(tablet.waitFor(() -> Tablet.read(tablet.file("ck.txt")).equals("2.0") && reboot.exists(), 20000));
+        assertTrue(tablet.devicelog(), tablet.waitFor(() -> Tablet.read(tablet.file("ck.txt")).equals("2.0") && reboot.exists(), 20000));
         assertFalse(tablet.file("background_2.0.apk").exists());
     }
 
