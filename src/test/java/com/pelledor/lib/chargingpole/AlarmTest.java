@@ -9,9 +9,7 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,17 +19,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 5: a pole's fault raises the alarm until it is confirmed or the pole recovers. */
 @RunWith(RobolectricTestRunner.class)
-public class AlarmTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    Tablet tablet;
+public class AlarmTest extends TabletTest {
     chargingpole activity;
     final AtomicInteger sounds = new AtomicInteger();
 
     @After
-    public void tearDown() throws Exception {
+    public void silence() {
         activity.alflag = false;
-        tablet.close();
     }
 
     Dialog fault(String script) throws Exception {

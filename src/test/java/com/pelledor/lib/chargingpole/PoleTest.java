@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,16 +18,8 @@ import java.util.Date;
 
 /** Jobs 2, 3, 6, 7 and 11: what the app makes of one pole's answers. */
 @RunWith(RobolectricTestRunner.class)
-public class PoleTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    Tablet tablet;
+public class PoleTest extends TabletTest {
     chargingpole activity;
-
-    @After
-    public void tearDown() throws Exception {
-        tablet.close();
-    }
 
     // the tablet with pole 127.0.0.2 (P001) in ip.txt, answering by the script
     chargingpole start(String script) throws Exception {
@@ -101,7 +90,6 @@ public class PoleTest {
 
     @Test
     public void job11_earlierPoleLogsGoToTheFtpServer() throws Exception {
-        tablet = null;
         Tablet early = new Tablet(tmp.getRoot().toPath());
         early.write("log/127.0.0.2/127.0.0.2_2026-01-01.txt", "2026-01-01 08:00:00=>##");
         early.file("log/127.0.0.2/127.0.0.2_2026-01-01.txt").setLastModified(1767225600000L);

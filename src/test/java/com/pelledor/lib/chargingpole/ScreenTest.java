@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -19,18 +16,10 @@ import java.util.Date;
 
 /** Jobs 14, 15 and 16: screen and kiosk mode, the nightly reboot, the clock. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    Tablet tablet;
+public class ScreenTest extends TabletTest {
     chargingpole activity;
     final File settings = new File(System.getenv("STUB_RUN"), "settings.txt");
     final File reboot = new File(System.getenv("STUB_RUN"), "reboot.txt");
-
-    @After
-    public void tearDown() throws Exception {
-        tablet.close();
-    }
 
     chargingpole start(String ip) throws Exception {
         tablet = new Tablet(tmp.getRoot().toPath()).server().write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1").write("ip.txt", ip);
@@ -59,7 +48,6 @@ public class ScreenTest {
 
     @Test
     public void job15_noRebootWhileAPoleCharges() throws Exception {
-        tablet = null;
         start("127.0.0.2;VIN00000000000001;P001;1號樁\n");
         tablet.pole("127.0.0.2;VIN00000000000001;2;CAR00000000000001;100.0;1;150.0;650.0");
         Tablet.localTime("04:45");

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -26,16 +23,8 @@ import java.util.zip.ZipOutputStream;
 
 /** Jobs 3 (a failed post), 4, 10, 12, 13 and 17: what the app exchanges with the station server. */
 @RunWith(RobolectricTestRunner.class)
-public class ServerTest {
+public class ServerTest extends TabletTest {
     static final String SESSION = "業者一;1;P001;VIN00000000000001;1;CAR00000000000001;12345.6;2026-12-16 08:00:00;2026-12-16 09:00:00;12.3;51;80";
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    Tablet tablet;
-
-    @After
-    public void tearDown() throws Exception {
-        tablet.close();
-    }
 
     Tablet tablet(String... server) throws Exception {
         tablet = new Tablet(tmp.getRoot().toPath()).server(server).write("config.txt", "1.0;業者一;1;;第一站;T01;127.0.0.1;127.0.0.1");

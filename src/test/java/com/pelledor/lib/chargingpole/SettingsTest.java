@@ -12,10 +12,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -27,16 +24,8 @@ import java.util.Collections;
 
 /** Jobs 8 and 9: the settings and Wi-Fi panels. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    Tablet tablet;
+public class SettingsTest extends TabletTest {
     chargingpole activity;
-
-    @After
-    public void tearDown() throws Exception {
-        tablet.close();
-    }
 
     static void click(View panel, String text) {
         ArrayList<View> found = new ArrayList<>();

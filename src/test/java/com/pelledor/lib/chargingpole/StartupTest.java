@@ -7,24 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.RelativeLayout;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: start-up. */
 @RunWith(RobolectricTestRunner.class)
-public class StartupTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    Tablet tablet;
-
-    @After
-    public void tearDown() throws Exception {
-        tablet.close();
-    }
+public class StartupTest extends TabletTest {
 
     @Test
     public void twoPolesOfIpTxtGiveTwoTiles() throws Exception {

@@ -3,24 +3,13 @@ package com.pelledor.lib.chargingpole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** A pole's link: requests out, answers decoded, a charging session seen from start to end. */
 @RunWith(RobolectricTestRunner.class)
-public class tcpipsestTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    Tablet tablet;
-
-    @After
-    public void tearDown() throws Exception {
-        tablet.close();
-    }
+public class tcpipsestTest extends TabletTest {
 
     @Test
     public void aChargingSessionReachesTheCallbacks() throws Exception {
