@@ -3,8 +3,10 @@ package com.pelledor.lib.chargingpole;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +30,16 @@ public class ScreenTest extends TabletTest {
     }
 
     @Test
-    public void job14_theScreenDimsAfter30sAndATouchLightsIt() throws Exception {
+    public void job14_theScreenDimsAfter30sAndATouchLightsItAndHidesTheKeyboard() throws Exception {
         start("");
         assertTrue(Tablet.read(settings).contains("secure user_setup_complete=0\nglobal policy_control=immersive.full=*\n"));
         assertTrue(tablet.waitFor(() -> Tablet.read(settings).contains("system screen_brightness=0"), 20000));
-        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        activity.setwifi(null);
+        shadowOf(activity).setCurrentFocus(activity.edpw);
+        InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
+        keyboard.showSoftInput(activity.edpw, 0);
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1000, 700, 0));
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         assertTrue(tablet.waitFor(() -> Tablet.read(settings).contains("system screen_brightness=255"), 5000));
     }
 

@@ -94,6 +94,17 @@ public class SettingsTest extends TabletTest {
     }
 
     @Test
+    public void job9_theSavedNetworkIsJoinedAtStart() throws Exception {
+        tablet = new Tablet(tmp.getRoot().toPath()).write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1")
+                .write("wifi.txt", "station-wifi;secret;WPA2");
+        tablet.launch();
+        WifiManager wm = tablet.app.getSystemService(WifiManager.class);
+        assertEquals("\"station-wifi\"", wm.getConfiguredNetworks().get(0).SSID);
+        assertEquals("\"secret\"", wm.getConfiguredNetworks().get(0).preSharedKey);
+        assertEquals(wm.getConfiguredNetworks().get(0).networkId, (int) shadowOf(wm).getLastEnabledNetwork().first);
+    }
+
+    @Test
     public void job9_noConnectionFails() throws Exception {
         link();
         assertTrue(tablet.waitFor(() -> activity.tvmsg.getText().toString().equals("連線失敗"), 20000));
