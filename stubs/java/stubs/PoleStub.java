@@ -85,8 +85,8 @@ public class PoleStub extends Thread {
             int b, last = -1;
             while ((b = in.read()) != -1) {
                 if (request.size() > 0 || b == 0x23) request.write(b);
-                byte[] r = request.toByteArray();
                 if (last == 0x0D && b == 0x0A) {
+                    byte[] r = request.toByteArray();
                     if (r.length > 4 && r[1] == 0x23 && r[4] == 0x40) {
                         byte[] answer = next();
                         if (answer != null) s.getOutputStream().write(answer);

@@ -42,6 +42,14 @@ import java.time.Duration;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class RunApp {
+    // what the tablet gives the app: the phone permission, an IMEI, sound, this machine's FTP server
+    public static void host(GlobalVariable app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setImei("860000000000001");
+        app.setFtpIP("127.0.0.1");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+    }
+
     @Test
     public void run() throws Exception {
         Path run = Paths.get(System.getProperty("stub.run", "run"));
@@ -54,10 +62,7 @@ public class RunApp {
             config.getParentFile().mkdirs();
             Files.copy(Paths.get("stubs/data/sdcard/config.txt"), config.toPath());
         }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setImei("860000000000001");
-        app.setFtpIP("127.0.0.1");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        host(app);
 
         Class<? extends Activity> cls = Class.forName(name.contains(".") ? name : "com.pelledor.lib.chargingpole." + name)
                 .asSubclass(Activity.class);

@@ -2,15 +2,12 @@ package com.pelledor.lib.chargingpole;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +22,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import stubs.PoleStub;
+import stubs.RunApp;
 import stubs.StationServer;
 
 /** A tablet as the host lays it out for a test: storage, IMEI, stand-ins, the app launched. */
@@ -42,10 +40,7 @@ class Tablet {
         ShadowEnvironment.setExternalStorageDirectory(tmp.resolve("sdcard"));
         app = (GlobalVariable) RuntimeEnvironment.getApplication();
         new File(app.getLogpath()).mkdirs();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getSystemService(TelephonyManager.class)).setImei("860000000000001");
-        app.setFtpIP("127.0.0.1");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        RunApp.host(app);
         for (String f : new String[]{"reboot.txt", "settings.txt"}) new File(System.getenv("STUB_RUN"), f).delete();
     }
 
