@@ -69,7 +69,7 @@ public class PoleTest extends TabletTest {
         assertTrue(tablet.waitFor(() -> status().equals("斷線"), 20000));
         assertEquals(R.drawable.roundred, drawable(activity.deviceview[0].getBackground()));
         assertEquals(R.drawable.devicefail, drawable(activity.icon[0].getDrawable()));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(tablet.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
         assertTrue(tablet.waitFor(() -> tablet.posted("ChargingPillarStatus").contains("斷線"), 5000));
         assertTrue(tablet.waitFor(() -> tablet.devicelog().contains("127.0.0.2re open"), 20000));
     }
