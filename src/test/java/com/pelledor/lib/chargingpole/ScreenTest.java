@@ -67,8 +67,11 @@ public class ScreenTest extends TabletTest {
 
     @Test
     public void job16_theClockShowsTheTime() throws Exception {
+        SimpleDateFormat clock = new SimpleDateFormat("HH:mm");
+        String before = clock.format(new Date());
         start("");
         tablet.waitFor(() -> false, 300);
-        assertEquals(new SimpleDateFormat("HH:mm").format(new Date()), activity.tvtime.getText().toString());
+        String shown = activity.tvtime.getText().toString();
+        assertTrue(shown, shown.equals(before) || shown.equals(clock.format(new Date())));
     }
 }
