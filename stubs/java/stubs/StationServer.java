@@ -120,8 +120,7 @@ public class StationServer {
                     else list.add(object("VIN", p[2], "IP_Pillar", p[3]));
                 }
             }
-            if (list.size() == 0) list.add(object("ReturnCode", "-1", "ReturnMessage", "查無資料: " + value));
-            answer(ex, 200, list.toString().getBytes(StandardCharsets.UTF_8));
+            answer(ex, 200, list.size() == 0 ? refusal("查無資料: " + value) : list.toString().getBytes(StandardCharsets.UTF_8));
             return;
         }
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -135,14 +134,14 @@ public class StationServer {
                 error = "查無充電樁 " + text(json, "charging_pid");
             }
             if (error != null) {
-                answer(ex, 400, ("[" + object("ReturnCode", "-1", "ReturnMessage", error) + "]").getBytes(StandardCharsets.UTF_8));
+                answer(ex, 400, refusal(error));
                 return;
             }
         }
         if (endpoint.equals("Station_Tablet_Mapping")) {
             String tablet = text(json, "tablet_name");
             if (stations.stream().noneMatch(s -> s[1].equals(tablet))) {
-                answer(ex, 200, ("[" + object("ReturnCode", "-1", "ReturnMessage", "查無平板 " + tablet) + "]").getBytes(StandardCharsets.UTF_8));
+                answer(ex, 200, refusal("查無平板 " + tablet));
                 return;
             }
             tablets.put(text(json, "IMEI"), tablet);
@@ -158,6 +157,11 @@ public class StationServer {
     static String text(JsonObject json, String key) {
         JsonElement e = json.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    // the server's answer to a request it refuses
+    static byte[] refusal(String message) {
+        return ("[" + object("ReturnCode", "-1", "ReturnMessage", message) + "]").getBytes(StandardCharsets.UTF_8);
     }
 
     static JsonObject object(String... keyvalues) {

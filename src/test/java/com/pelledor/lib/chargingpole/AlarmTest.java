@@ -30,7 +30,7 @@ public class AlarmTest extends TabletTest {
 
     Dialog fault(String script) throws Exception {
         tablet = new Tablet(tmp.getRoot().toPath()).server()
-                .write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1")
+                .write("config.txt", Tablet.T01)
                 .write("ip.txt", "127.0.0.2;VIN00000000000001;P001;1號樁\n127.0.0.3;VIN00000000000002;P002;2號樁\n")
                 .pole("127.0.0.2;VIN00000000000001;6;CAR00000000000001;100.0;1;150.0;650.0")
                 .pole("127.0.0.3;VIN00000000000002;" + script + ";CAR00000000000002;100.0;1;150.0;650.0");

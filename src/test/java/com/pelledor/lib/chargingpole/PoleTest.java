@@ -24,7 +24,7 @@ public class PoleTest extends TabletTest {
     // the tablet with pole 127.0.0.2 (P001) in ip.txt, answering by the script
     chargingpole start(String script) throws Exception {
         tablet = new Tablet(tmp.getRoot().toPath()).server()
-                .write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1")
+                .write("config.txt", Tablet.T01)
                 .write("ip.txt", "127.0.0.2;VIN00000000000001;P001;1號樁\n")
                 .pole("127.0.0.2;VIN00000000000001;" + script + ";CAR00000000000001;12345.6;1234567;150.0;650.0");
         activity = tablet.launch();

@@ -24,7 +24,7 @@ public class ScreenTest extends TabletTest {
     final File reboot = new File(System.getenv("STUB_RUN"), "reboot.txt");
 
     chargingpole start(String ip) throws Exception {
-        tablet = new Tablet(tmp.getRoot().toPath()).server().write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1").write("ip.txt", ip);
+        tablet = new Tablet(tmp.getRoot().toPath()).server().write("config.txt", Tablet.T01).write("ip.txt", ip);
         activity = tablet.launch();
         return activity;
     }

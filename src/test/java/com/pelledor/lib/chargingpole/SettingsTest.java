@@ -66,7 +66,7 @@ public class SettingsTest extends TabletTest {
 
     // opens the Wi-Fi panel on a scan that found "station-wifi" and connects with WPA2
     void link() throws Exception {
-        tablet = new Tablet(tmp.getRoot().toPath()).write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1");
+        tablet = new Tablet(tmp.getRoot().toPath()).write("config.txt", Tablet.T01);
         ScanResult found = new ScanResult();
         found.SSID = "station-wifi";
         shadowOf(tablet.app.getSystemService(WifiManager.class)).setScanResults(Collections.singletonList(found));
@@ -95,7 +95,7 @@ public class SettingsTest extends TabletTest {
 
     @Test
     public void job9_theSavedNetworkIsJoinedAtStart() throws Exception {
-        tablet = new Tablet(tmp.getRoot().toPath()).write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1")
+        tablet = new Tablet(tmp.getRoot().toPath()).write("config.txt", Tablet.T01)
                 .write("wifi.txt", "station-wifi;secret;WPA2");
         tablet.launch();
         WifiManager wm = tablet.app.getSystemService(WifiManager.class);

@@ -18,7 +18,7 @@ public class StartupTest extends TabletTest {
     @Test
     public void twoPolesOfIpTxtGiveTwoTiles() throws Exception {
         tablet = new Tablet(tmp.getRoot().toPath())
-                .write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1")
+                .write("config.txt", Tablet.T01)
                 .write("ip.txt", "127.0.0.2;VIN00000000000001;P001;1號樁\n127.0.0.3;VIN00000000000002;P002;2號樁\n");
         chargingpole activity = tablet.launch();
         assertEquals(2, activity.deviceview.length);
@@ -43,7 +43,7 @@ public class StartupTest extends TabletTest {
     public void fourPolesGiveTheSixTileLayout() throws Exception {
         StringBuilder ip = new StringBuilder();
         for (int i = 2; i < 6; i++) ip.append("127.0.0.").append(i).append(";VIN0000000000000").append(i).append(";P00").append(i).append(";").append(i).append("號樁\n");
-        tablet = new Tablet(tmp.getRoot().toPath()).write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1").write("ip.txt", ip.toString());
+        tablet = new Tablet(tmp.getRoot().toPath()).write("config.txt", Tablet.T01).write("ip.txt", ip.toString());
         chargingpole activity = tablet.launch();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) activity.deviceview[3].getLayoutParams();
         assertEquals(120, lp.topMargin);

@@ -28,6 +28,8 @@ import stubs.StationServer;
 /** A tablet as the host lays it out for a test: storage, IMEI, stand-ins, the app launched. */
 class Tablet {
     static final String CONFIG = "1.0;業者一;1;OP01;第一站;T01;127.0.0.1;127.0.0.1";
+    // the same tablet before a station is chosen
+    static final String T01 = "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.1";
     final Path run;
     final GlobalVariable app;
     final List<PoleStub> poles = new ArrayList<>();

@@ -18,9 +18,9 @@ public class tcpipsestTest extends TabletTest {
         chargingpole request = new chargingpole();
         tcpipsest link = new tcpipsest(recorder);
         assertTrue(link.open("127.0.0.2", 30000));
+        byte[] data = new byte[request.senddata.length];
+        for (int j = 0; j < data.length; j++) data[j] = (byte) Integer.parseInt(request.senddata[j], 16);
         for (int i = 0; i < 6; i++) {
-            byte[] data = new byte[request.senddata.length];
-            for (int j = 0; j < data.length; j++) data[j] = (byte) Integer.parseInt(request.senddata[j], 16);
             assertTrue(link.send(data));
             tablet.waitFor(() -> false, 300);
         }
