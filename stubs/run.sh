@@ -23,5 +23,6 @@ sleep 2
 mvn -q -B surefire:test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false \
     -Dstub.run="$RUN" -Drun.activity="$ACTIVITY" -Drun.seconds="$SECONDS_TO_RUN"
 echo "screen: run/screen.png"
-echo "device log:"
-tail -n 20 "$(ls -t "$RUN"/sdcard/chargingpole/devicelog/*.txt | head -n 1)"
+# only chargingpole keeps a device log
+LOG=$(ls -t "$RUN"/sdcard/chargingpole/devicelog/*.txt 2>/dev/null | head -n 1)
+[ -z "$LOG" ] || { echo "device log:"; tail -n 20 "$LOG"; }
