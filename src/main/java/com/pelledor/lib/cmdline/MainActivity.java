@@ -21,7 +21,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         tv1 = findViewById(R.id.tv1);
         bt1 = findViewById(R.id.bt1);
-        bt1 = findViewById(R.id.bt2);
+        bt2 = findViewById(R.id.bt2);
         cmd = new cmd();
     }
 

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileReader;
 import java.io.InputStreamReader;
 
 /**
@@ -29,7 +31,9 @@ public class cmd {
         String s = "";
         String s1 = "";
         try {
-            process = runtime.exec("su");
+            // stderr goes to a file while stdout is read, so neither pipe fills and blocks the shell
+            File errfile = File.createTempFile("cmd", ".err");
+            process = new ProcessBuilder("su").redirectError(errfile).start();
             if (DEBUG) Log.d("jdoe", "send: su");
             DataOutputStream initos =  new DataOutputStream(process.getOutputStream());
 
@@ -40,18 +44,21 @@ public class cmd {
             // Without "exit" the su shell keeps reading stdin and waitFor() would block.
             initos.writeBytes("exit\n");
             initos.flush();
-            process.waitFor();
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
             String line;
             while ((line = in.readLine()) != null) {
                 s += line.toString() + " ";
             }
+            process.waitFor();
+            BufferedReader err = new BufferedReader(new FileReader(errfile));
             String line1;
             while ((line1 = err.readLine()) != null) {
                 s1 += line1.toString() + " ";
             }
+            err.close();
+            errfile.delete();
+            process.destroy();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -67,13 +74,13 @@ public class cmd {
     }
 
     /**
-     * Same sequence as do_exec, but output is never read, so it always returns "".
+     * Same sequence as do_exec, but output goes to /dev/null, so it always returns "".
      */
     public String gpstest(String cmd) {
         String s = "";
         String s1 = "";
         try {
-            process = runtime.exec("su");
+            process = new ProcessBuilder("su").redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
             if (DEBUG) Log.d("jdoe", "send: su");
             DataOutputStream initos =  new DataOutputStream(process.getOutputStream());
 
@@ -84,6 +91,7 @@ public class cmd {
             initos.writeBytes("exit\n");
             initos.flush();
             process.waitFor();
+            process.destroy();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,6 +146,7 @@ public class cmd {
             while ((line1 = err.readLine()) != null) {
                 s1 += line1.toString() + " ";
             }
+            process.destroy();
 
         } catch (Exception e) {
             e.printStackTrace();

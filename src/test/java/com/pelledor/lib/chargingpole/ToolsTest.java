@@ -51,8 +51,10 @@ public class ToolsTest {
         assertArrayEquals(new byte[]{0x31, 0x32, 0x32, 0x33, 0x0D, 0x0A, 0x0A}, Arrays.copyOfRange(all, (int) before, all.length));
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void job21_doExecGivesStdoutThenStderr() {
         assertEquals("out err ", new cmd().do_exec("echo err >&2; echo out"));
+        // more than a pipe holds, on each stream
+        assertEquals(2 * 20000 * 6, new cmd().do_exec("seq 10000 29999; seq 10000 29999 >&2").length());
     }
 }
