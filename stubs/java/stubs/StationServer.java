@@ -133,8 +133,9 @@ public class StationServer {
             if (error == null && poles.stream().noneMatch(p -> p[4].equals(text(json, "charging_pid")))) {
                 error = "查無充電樁 " + text(json, "charging_pid");
             }
+            // a missing field is refused in the answer's message alone, an unknown pole with status 400 too
             if (error != null) {
-                answer(ex, 400, refusal(error));
+                answer(ex, error.startsWith("缺少") ? 200 : 400, refusal(error));
                 return;
             }
         }

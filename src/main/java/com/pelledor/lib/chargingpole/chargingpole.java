@@ -77,7 +77,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
     httpthread httpthread;
     int[] devicesstatus ,timeout,reconnect;
     String ssid ;
-    boolean alflag=false ,showflag=false;
+    volatile boolean alflag=false ,showflag=false;
     Button button ;
     int lighttime =0;
     private TelephonyManager telMgr ;
@@ -87,6 +87,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
     boolean flag =false;
     int wificount =0;
     boolean restartflag = false ;
+    boolean initflag = false ;
     String nowtime = "" ;
     int clickip =0 ;
     String[] historytext;
@@ -152,6 +153,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                     globalVariable.setServerIP(s1.split(";")[7]);
                     globalVariable.writelog("onCreate config.txt :" + s1);
                 }
+                br.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -244,19 +246,24 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                 wifiok.setVisibility(View.GONE);
             }
         });
-        if(globalVariable.testNetwork()) {
-            while (!globalVariable.isCkip()) {
-                try {
-                    Thread.sleep(1000);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    globalVariable.writeexception(e);
-                }
-            }
+        // the tiles and the timer are set up once; a later start finds them running
+        if(!initflag) {
+            initflag = true;
+            waitip.run();
         }
-        init();
-        handler.postDelayed(cMainTime, 1000);
     }
+
+    // init waits, off the UI thread's time, for the pole list that onCreate asked the server for
+    Runnable waitip = new Runnable() {
+        public void run() {
+            if(globalVariable.testNetwork() && !globalVariable.isCkip()) {
+                handler.postDelayed(this, 1000);
+                return;
+            }
+            init();
+            handler.postDelayed(cMainTime, 1000);
+        }
+    };
 
     @Override
     protected void onResume(){
@@ -304,17 +311,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                                 reconnect[i]++;
                                 if (reconnect[i] > 2) {
                                     reconnect[i] = 0;
-                                    if (ping(globalVariable.getpoleIplist().get(i))) {
-                                        globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "re ping OK");
-                                        Log.d("chargingpole", "re ping OK");
-                                        devicesstatus[i] = 1;
-                                        setting[i] = new setting(context);
-                                        setting[i].open(globalVariable.getpoleIplist().get(i), 30000);
-                                        globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "re open");
-                                    } else {
-                                        globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "re ping error");
-                                        Log.d("chargingpole", "re ping error");
-                                    }
+                                    new repingth(i).start();
                                 }
                             }
                         } catch (Exception e) {
@@ -413,7 +410,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                         }
                     }
                     if(!oldstatus[i].contains("斷線")){
-                        if((devicehistorytv != null) && changeflag[clickip])devicehistorytv.append("斷線" + "\n");
+                        if((devicehistorytv != null) && changeflag[clickip] && i == clickip)devicehistorytv.append("斷線" + "\n");
                         if(oldstatus[i].equals("")) oldstatus[i] += "斷線" ;
                         else oldstatus[i] += ",斷線" ;
                         Log.d("chargingpole", "斷線");
@@ -577,7 +574,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                             }
                             if(!hasstatus){
 
-                                if((devicehistorytv != null)) if(changeflag[clickip])devicehistorytv.append(setting[clickip].getStatus() + "\n");
+                                if((devicehistorytv != null)) if(changeflag[clickip] && i == clickip)devicehistorytv.append(setting[clickip].getStatus() + "\n");
                                 if(oldstatus[i].equals("")) oldstatus[i] += setting[i].getStatus();
                                 else oldstatus[i] += "," + setting[i].getStatus();
                                 icon[i].setImageDrawable(getResources().getDrawable(R.drawable.error));
@@ -721,6 +718,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                     globalVariable.setServerIP(s1.split(";")[7]);
                     globalVariable.writelog("config.txt :" + s1);
                 }
+                br.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -762,6 +760,9 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                     String s1;
                     globalVariable.getpoleIplist().clear();
                     globalVariable.getVinlist().clear();
+                    globalVariable.getPidlist().clear();
+                    globalVariable.getPidnamelist().clear();
+                    globalVariable.setDevicenumber(0);
                     while ((s1 = br.readLine()) != null) {
                         Log.d("chargingpole", "s1" + s1);
                         globalVariable.setDevicenumber(globalVariable.getDevicenumber() + 1);
@@ -771,6 +772,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                         globalVariable.getPidnamelist().add(s1.split(";")[3]);
                         globalVariable.writelog("ip.txt : " + s1);
                     }
+                    br.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -838,30 +840,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                     vin[i] = (TextView) deviceview[i].findViewById(R.id.vin);
                     status[i] = (TextView) deviceview[i].findViewById(R.id.status);
                     vin[i].setText(globalVariable.getPidnamelist().get(i));
-                    if (ping(globalVariable.getpoleIplist().get(i))) {
-                        globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview ping OK");
-                        Log.d("chargingpole", "ping OK");
-                        devicesstatus[i] = 1;
-                    } else {
-                        try {
-                            Thread.sleep(2000);
-                            if (ping(globalVariable.getpoleIplist().get(i))) {
-                                Log.d("chargingpole", "ping OK");
-                                globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview ping OK");
-                                devicesstatus[i] = 1;
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    if (devicesstatus[i] == 1) {
-                        setting[i] = new setting(this);
-                        setting[i].open(globalVariable.getpoleIplist().get(i), 30000);
-                        globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview open ");
-                    } else {
-                        icon[i].setImageDrawable(getResources().getDrawable(R.drawable.devicefail));
-                        globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview open fail");
-                    }
+                    new pingth(i).start();
                 }
         }catch (Exception e){
             e.printStackTrace();
@@ -897,30 +876,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                     vin[i] = (TextView) deviceview[i].findViewById(R.id.vin);
                     status[i] = (TextView) deviceview[i].findViewById(R.id.status);
                     vin[i].setText(globalVariable.getPidnamelist().get(i));
-                    if (ping(globalVariable.getpoleIplist().get(i))) {
-                        globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview ping OK");
-                        Log.d("chargingpole", "ping OK");
-                        devicesstatus[i] = 1;
-                    } else {
-                        try {
-                            Thread.sleep(2000);
-                            if (ping(globalVariable.getpoleIplist().get(i))) {
-                                Log.d("chargingpole", "ping OK");
-                                globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview ping OK");
-                                devicesstatus[i] = 1;
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                    if (devicesstatus[i] == 1) {
-                        setting[i] = new setting(this);
-                        setting[i].open(globalVariable.getpoleIplist().get(i), 30000);
-                        globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview open ");
-                    } else {
-                        icon[i].setImageDrawable(getResources().getDrawable(R.drawable.devicefail));
-                        globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview open fail");
-                    }
+                    new pingth(i).start();
                 }
         }catch (Exception e){
             e.printStackTrace();
@@ -940,6 +896,67 @@ public class chargingpole extends AppCompatActivity implements datacallback {
             e.printStackTrace();
             globalVariable.writeexception(e);
             return false;
+        }
+    }
+    // pings a pole and opens its link off the UI thread, which an unreachable pole would hold for seconds
+    public class pingth extends Thread {
+        int i = 0;
+        public pingth(int device) {
+            i = device;
+        }
+        @Override
+        public void run() {
+            super.run();
+            if (ping(globalVariable.getpoleIplist().get(i))) {
+                globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview ping OK");
+                Log.d("chargingpole", "ping OK");
+                devicesstatus[i] = 1;
+            } else {
+                try {
+                    Thread.sleep(2000);
+                    if (ping(globalVariable.getpoleIplist().get(i))) {
+                        Log.d("chargingpole", "ping OK");
+                        globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview ping OK");
+                        devicesstatus[i] = 1;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (devicesstatus[i] == 1) {
+                setting[i] = new setting(context);
+                setting[i].open(globalVariable.getpoleIplist().get(i), 30000);
+                globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview open ");
+            } else {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        icon[i].setImageDrawable(getResources().getDrawable(R.drawable.devicefail));
+                    }
+                });
+                globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "adddeviceview open fail");
+            }
+        }
+    }
+    // pings a lost pole again and reopens it, off the UI thread like pingth
+    public class repingth extends Thread {
+        int i = 0;
+        public repingth(int device) {
+            i = device;
+        }
+        @Override
+        public void run() {
+            super.run();
+            if (ping(globalVariable.getpoleIplist().get(i))) {
+                globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "re ping OK");
+                Log.d("chargingpole", "re ping OK");
+                devicesstatus[i] = 1;
+                setting[i] = new setting(context);
+                setting[i].open(globalVariable.getpoleIplist().get(i), 30000);
+                globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "re open");
+            } else {
+                globalVariable.writelog(globalVariable.getpoleIplist().get(i) + "re ping error");
+                Log.d("chargingpole", "re ping error");
+            }
         }
     }
     public void setting(View v) {
@@ -1408,10 +1425,12 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                         }
                     }
                 });
-                if(!alflag){
-                    soundth sound = new soundth();
-                    alflag = true;
-                    sound.start();
+                synchronized (chargingpole.this) {
+                    if(!alflag){
+                        soundth sound = new soundth();
+                        alflag = true;
+                        sound.start();
+                    }
                 }
             }catch (Exception e) {
                 e.printStackTrace();

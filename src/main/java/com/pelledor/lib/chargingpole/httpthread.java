@@ -77,6 +77,7 @@ public class httpthread {
             HttpURLConnection conn = (HttpURLConnection) urlPost.openConnection();
 
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");
@@ -334,6 +335,7 @@ public class httpthread {
             HttpURLConnection conn = (HttpURLConnection) urlPost.openConnection();
 
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");
@@ -422,6 +424,7 @@ public class httpthread {
             URL urlPost = new URL("http://" + globalVariable.getServerIP() + ":20184/api/Charging/ChargingData");
             HttpURLConnection conn = (HttpURLConnection) urlPost.openConnection();
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");
@@ -447,7 +450,8 @@ public class httpthread {
             }
             Log.d("chargingpole", conn.getResponseCode() + ";" + conn.getResponseMessage());
             boolean istemp = false;
-            InputStream in2 = conn.getErrorStream();
+            // a refusal may come with a normal status code, so the answer is read either way
+            InputStream in2 = conn.getErrorStream() != null ? conn.getErrorStream() : conn.getInputStream();
             if (in2 == null) {
                 return 0;
             } else {
@@ -550,6 +554,7 @@ public class httpthread {
 
                     globalVariable.getpoleIplist().clear();
                     globalVariable.getVinlist().clear();
+                    globalVariable.setDevicenumber(0);
                     File mFile = new File(globalVariable.getLogpath(),"ip.txt");
                     try {
                         if(!mFile.exists()){
@@ -624,6 +629,9 @@ public class httpthread {
 
                     globalVariable.getpoleIplist().clear();
                     globalVariable.getVinlist().clear();
+                    globalVariable.getPidlist().clear();
+                    globalVariable.getPidnamelist().clear();
+                    globalVariable.setDevicenumber(0);
                     File mFile = new File(globalVariable.getLogpath(),"ip.txt");
                     try {
                         if(!mFile.exists()){
@@ -755,6 +763,7 @@ public class httpthread {
             HttpURLConnection conn = (HttpURLConnection) urlPost.openConnection();
 
             conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");
@@ -902,6 +911,7 @@ public class httpthread {
             HttpURLConnection conn = (HttpURLConnection) urlPost.openConnection();
 
             conn.setConnectTimeout(5000);//連線逾時時間 單位為毫秒
+            conn.setReadTimeout(5000);//讀取逾時時間 單位為毫秒
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Accept", "application/json");

@@ -3,17 +3,19 @@ package com.pelledor.lib.chargingpole;
 import android.content.Context;
 import android.util.Log;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class setting {
 
     public tcpipsest tcpipsest;
-    boolean isconnect = false;
+    volatile boolean isconnect = false;
     String ip;
-    boolean sendflag = false;
+    volatile boolean sendflag = false;
+    // the running sender; one that open replaced stops at its next round
+    volatile tcpsend tcpsend;
     GlobalVariable globalVariable;
-    public Queue queue = new LinkedList();
+    public Queue queue = new ConcurrentLinkedQueue();
     public setting(Context context) {
 
         tcpipsest = new tcpipsest(context);
@@ -24,7 +26,7 @@ public class setting {
         sendflag = false;
         com.pelledor.lib.chargingpole.setting.tcpopen t1 = new com.pelledor.lib.chargingpole.setting.tcpopen(ip, port);
         t1.start();
-        com.pelledor.lib.chargingpole.setting.tcpsend tcpsend = new tcpsend();
+        tcpsend = new tcpsend();
         sendflag = true;
         tcpsend.start();
     }
@@ -69,7 +71,7 @@ public class setting {
         @Override
         public void run() {
             super.run();
-            while (sendflag) {
+            while (sendflag && tcpsend == this) {
            Object o;
 
                 while( (o= queue.poll() )!=null) {

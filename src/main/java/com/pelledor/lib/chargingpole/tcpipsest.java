@@ -26,9 +26,9 @@ import org.apache.commons.net.ftp.FTPReply;
 public class tcpipsest {
 
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
-    private ReceiveThread mReceiveThread = null;
+    private volatile ReceiveThread mReceiveThread = null;
     public Socket socket;
-    public boolean readflag =false;
+    public volatile boolean readflag =false;
     public String redata="";
 
     DataOutputStream outToServer = null;
@@ -112,7 +112,8 @@ public class tcpipsest {
             super.run();
 
 
-            while (readflag) {
+            // a reader that a reopen replaced leaves the new one's flag alone
+            while (readflag && mReceiveThread == this) {
                 if (null == socket) {
                     return;
                 }
@@ -202,7 +203,7 @@ public class tcpipsest {
                 } catch (Exception e) {
 
                     e.printStackTrace();
-                    readflag=false;
+                    if (mReceiveThread == this) readflag=false;
                     globalVariable.writelog(devviceip + " ReceiveThread error :");
                     globalVariable.writeexception(e);
                 }
@@ -236,7 +237,8 @@ public class tcpipsest {
     }
     private void gettcpdata() {
 
-        if(mReceiveThread == null)
+        // a new reader after close, as a thread starts only once
+        if(mReceiveThread == null || !readflag)
         {
             mReceiveThread = new ReceiveThread();
             readflag=true;

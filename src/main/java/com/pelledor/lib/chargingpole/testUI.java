@@ -41,6 +41,7 @@ public class testUI extends AppCompatActivity implements View.OnClickListener {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.testlayout);
+        rootLayout = (RelativeLayout) findViewById(R.id.rl);
         globalVariable = (GlobalVariable) this.getApplication();
         mcontext = this;
         View alview = View.inflate(getApplicationContext(), R.layout.alertdialog6, null);

@@ -15,6 +15,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -37,14 +39,16 @@ public class ServerTest extends TabletTest {
         tablet.app.setServerIP("127.0.0.1");
         httpthread http = new httpthread(new Tablet.Recorder());
         http.sendChargingData("業者一", "1", "P999", "VIN00000000000001", "1", "", "0", "2026-12-16 08:00:00", "2026-12-16 09:00:00", "0", "0", "0");
+        http.sendChargingData("業者一", "1", "P001", "VIN00000000000001", "1", "", "0", "", "2026-12-16 09:00:00", "0", "0", "0");
         assertEquals("", tablet.posted("ChargingData"));
         tablet.server.stop();
         tablet.server = null;
         http.sendChargingData("業者一", "1", "P001", "VIN00000000000001", "1", "", "0", "2026-12-16 08:00:00", "2026-12-16 09:00:00", "0", "0", "0");
         String[] kept = Tablet.read(tablet.file("temp.txt")).split("\n");
-        assertEquals(2, kept.length);
+        assertEquals(3, kept.length);
         assertTrue(kept[0].startsWith("ChargingData;業者一;1;P999;VIN00000000000001;1;;0;2026-12-16 08:00:00;"));
-        assertTrue(kept[1].startsWith("ChargingData;業者一;1;P001;"));
+        assertTrue(kept[1].startsWith("ChargingData;業者一;1;P001;VIN00000000000001;1;;0;;2026-12-16 09:00:00;"));
+        assertTrue(kept[2].startsWith("ChargingData;業者一;1;P001;"));
     }
 
     @Test
@@ -68,6 +72,18 @@ public class ServerTest extends TabletTest {
         File zip = tmp.getRoot().toPath().resolve("ftp/Charging/LOG/860000000000001/" + new SimpleDateFormat("yyyyMM").format(now)
                 + "/860000000000001_Charging_" + new SimpleDateFormat("yyyyMMdd").format(now) + ".zip").toFile();
         assertTrue(zip.length() > 0);
+    }
+
+    @Test
+    public void job10_aStalledServerDoesNotHoldTheReport() throws Exception {
+        tablet = new Tablet(tmp.getRoot().toPath());
+        tablet.app.setServerIP("127.0.0.1");
+        tablet.app.testNetwork();
+        try (ServerSocket stalled = new ServerSocket(20184, 5, InetAddress.getByName("127.0.0.1"))) {
+            new httpthread(new Tablet.Recorder()).devicepost();
+            assertTrue(tablet.waitFor(() -> tablet.devicelog().contains("devicepost ok"), 15000));
+        }
+        assertTrue(tablet.devicelog().contains("SocketTimeoutException"));
     }
 
     @Test

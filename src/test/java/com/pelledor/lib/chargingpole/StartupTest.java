@@ -2,6 +2,7 @@ package com.pelledor.lib.chargingpole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,9 @@ import android.widget.RelativeLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 /** Job 1: start-up. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,18 +29,41 @@ public class StartupTest extends TabletTest {
         assertEquals("1號樁", activity.vin[0].getText().toString());
         assertEquals("2號樁", activity.vin[1].getText().toString());
         assertTrue(activity.Rl.indexOfChild(activity.deviceview[1]) >= 0);
+        // a start after a stop keeps the tiles; a second screen reads ip.txt afresh
+        int views = activity.Rl.getChildCount();
+        tablet.controller.pause().stop().restart().start().resume();
+        assertEquals(views, activity.Rl.getChildCount());
+        tablet.launch();
+        assertEquals("[P001, P002]", tablet.app.getPidlist().toString());
+        assertEquals(2, tablet.app.getDevicenumber());
     }
 
     @Test
     public void theServerGivesTheStationsAndThisTabletsPoles() throws Exception {
         tablet = new Tablet(tmp.getRoot().toPath()).server().write("config.txt", Tablet.CONFIG);
         chargingpole activity = tablet.launch();
+        assertTrue(tablet.waitFor(() -> activity.vin != null, 15000));
         assertEquals("127.0.0.2;VIN00000000000001;P001;1號樁\n127.0.0.3;VIN00000000000002;P002;2號樁\n",
                 Tablet.read(tablet.file("ip.txt")));
         assertEquals("[127.0.0.2, 127.0.0.3]", tablet.app.getpoleIplist().toString());
         assertEquals("2號樁", activity.vin[1].getText().toString());
         assertTrue(tablet.waitFor(() -> tablet.app.getTablet_namelist().contains("T01"), 5000));
         assertEquals("[OP01]", tablet.app.getOperatorCodelist().toString());
+        new httpthread(new Tablet.Recorder()).getstationip();
+        assertEquals("[P001, P002]", tablet.app.getPidlist().toString());
+        assertEquals(2, tablet.app.getDevicenumber());
+    }
+
+    @Test
+    public void aStalledServerLeavesTheStartFreeThenIpTxtGivesTheTiles() throws Exception {
+        tablet = new Tablet(tmp.getRoot().toPath()).write("config.txt", Tablet.CONFIG)
+                .write("ip.txt", "127.0.0.2;VIN00000000000001;P001;1號樁\n");
+        try (ServerSocket stalled = new ServerSocket(20184, 5, InetAddress.getByName("127.0.0.1"))) {
+            chargingpole activity = tablet.launch();
+            assertNull(activity.vin);
+            assertTrue(tablet.waitFor(() -> activity.vin != null, 15000));
+            assertEquals("1號樁", activity.vin[0].getText().toString());
+        }
     }
 
     @Test

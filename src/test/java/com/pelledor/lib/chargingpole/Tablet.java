@@ -108,7 +108,8 @@ class Tablet {
 
     String devicelog() {
         StringBuilder all = new StringBuilder();
-        for (File f : file("devicelog").listFiles()) all.append(read(f));
+        File[] logs = file("devicelog").listFiles();
+        for (File f : logs == null ? new File[0] : logs) all.append(read(f));
         return all.toString();
     }
 

@@ -2,6 +2,7 @@ package com.pelledor.lib.chargingpole;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -32,6 +33,10 @@ public class ToolsTest {
         assertTrue(dialog.isShowing());
         assertEquals("0:\n123\n456\n789\n", ((TextView) dialog.findViewById(R.id.tv_dialog1)).getText().toString());
         assertEquals("5:\n123\n456\n789\n", ((TextView) dialog.findViewById(R.id.tv_dialog6)).getText().toString());
+        activity.adddeviceview6();
+        activity.adddetail();
+        assertEquals("5", ((TextView) activity.rootLayout.getChildAt(activity.rootLayout.getChildCount() - 2).findViewById(R.id.vin)).getText().toString());
+        assertNotNull(activity.rootLayout.findViewById(R.id.tvhistory));
     }
 
     @Test
