@@ -193,14 +193,14 @@ public class chargingpole extends AppCompatActivity implements datacallback {
         Log.d("chargingpole" ,"chargingpole onStart");
         globalVariable.writelog("APP onStart");
         size = (int)(this.getResources().getDisplayMetrics().density * 20);
-        Rl = (RelativeLayout)findViewById(R.id.rl);
-        tvtime = (TextView)findViewById(R.id.txtTime);
-        tvmsg = (TextView)findViewById(R.id.txtmsg);
-        txtpro =(TextView)findViewById(R.id.txtpro);
-        settingok = (ImageView)findViewById(R.id.setok);
-        detailok = (ImageView)findViewById(R.id.detailok);
-        wifiok = (ImageView)findViewById(R.id.wifiok);
-        netstatus = (ImageView)findViewById(R.id.netstatus);
+        Rl = findViewById(R.id.rl);
+        tvtime = findViewById(R.id.txtTime);
+        tvmsg = findViewById(R.id.txtmsg);
+        txtpro = findViewById(R.id.txtpro);
+        settingok = findViewById(R.id.setok);
+        detailok = findViewById(R.id.detailok);
+        wifiok = findViewById(R.id.wifiok);
+        netstatus = findViewById(R.id.netstatus);
         settingok.setVisibility(View.GONE);
         detailok.setVisibility(View.GONE);
         wifiok.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                     globalVariable.writeexception(e);
                 }
                 try {
-                    if (globalVariable.testNetwork() == false) {
+                    if (!globalVariable.testNetwork()) {
                         if(connectstatus){
                             connectstatus = false ;
                             netstatus.setImageDrawable(getResources().getDrawable(R.drawable.noconnect));
@@ -600,9 +600,9 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                                         devicedetail = inflater.inflate(R.layout.detail, null, true);
                                         devicedetail.setLayoutParams(lp);
                                         devicedetail.setBackground(getResources().getDrawable(R.drawable.detailbackground));
-                                        deviceinfotv = (TextView) devicedetail.findViewById(R.id.tvinfo);
-                                        devicedetailtv = (TextView) devicedetail.findViewById(R.id.tvstatusinfo);
-                                        devicehistorytv = (TextView) devicedetail.findViewById(R.id.tvhistory);
+                                        deviceinfotv = devicedetail.findViewById(R.id.tvinfo);
+                                        devicedetailtv = devicedetail.findViewById(R.id.tvstatusinfo);
+                                        devicehistorytv = devicedetail.findViewById(R.id.tvhistory);
                                         Rl.addView(devicedetail);
                                         detailok.bringToFront();
                                         detailok.setVisibility(View.VISIBLE);
@@ -832,13 +832,13 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                     lp.leftMargin = 50;
                     lp.width = -2;
                     lp.height = 160;
-                    LayoutInflater inflater = (LayoutInflater) getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     deviceview[i] = inflater.inflate(R.layout.device, null, true);
                     deviceview[i].setLayoutParams(lp);
                     Rl.addView(deviceview[i]);
-                    icon[i] = (ImageView) deviceview[i].findViewById(R.id.devicestatus);
-                    vin[i] = (TextView) deviceview[i].findViewById(R.id.vin);
-                    status[i] = (TextView) deviceview[i].findViewById(R.id.status);
+                    icon[i] = deviceview[i].findViewById(R.id.devicestatus);
+                    vin[i] = deviceview[i].findViewById(R.id.vin);
+                    status[i] = deviceview[i].findViewById(R.id.status);
                     vin[i].setText(globalVariable.getPidnamelist().get(i));
                     new pingth(i).start();
                 }
@@ -867,14 +867,14 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                     lp.leftMargin = 35 +(i /3) * (645-70) ;
                     lp.width = -2;
                     lp.height = 160;
-                    LayoutInflater inflater = (LayoutInflater) getSystemService(context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     deviceview[i] = inflater.inflate(R.layout.device, null, true);
                     deviceview[i].setLayoutParams(lp);
                     deviceview[i].setBackground(getResources().getDrawable(R.drawable.round6));
                     Rl.addView(deviceview[i]);
-                    icon[i] = (ImageView) deviceview[i].findViewById(R.id.devicestatus);
-                    vin[i] = (TextView) deviceview[i].findViewById(R.id.vin);
-                    status[i] = (TextView) deviceview[i].findViewById(R.id.status);
+                    icon[i] = deviceview[i].findViewById(R.id.devicestatus);
+                    vin[i] = deviceview[i].findViewById(R.id.vin);
+                    status[i] = deviceview[i].findViewById(R.id.status);
                     vin[i].setText(globalVariable.getPidnamelist().get(i));
                     new pingth(i).start();
                 }
@@ -973,9 +973,9 @@ public class chargingpole extends AppCompatActivity implements datacallback {
             set = inflater.inflate(R.layout.setting, null, true);
             set.setLayoutParams(lp);
             set.setBackground(getResources().getDrawable(R.drawable.settingbackground));
-            sp1 = (Spinner) set.findViewById(R.id.sp1);
-            sp2 = (Spinner) set.findViewById(R.id.sp2);
-            txtversion = (TextView) set.findViewById(R.id.tvversion);
+            sp1 = set.findViewById(R.id.sp1);
+            sp2 = set.findViewById(R.id.sp2);
+            txtversion = set.findViewById(R.id.tvversion);
             txtversion.setText(globalVariable.getVersion() + "-" + (globalVariable.getIMEI()) + "-" + globalVariable.getDeviceip());
             txtversion.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View arg0) {
@@ -1094,10 +1094,10 @@ public class chargingpole extends AppCompatActivity implements datacallback {
             wifiview = inflater.inflate(R.layout.wifisetting, null, true);
             wifiview.setLayoutParams(lp);
             wifiview.setBackground(getResources().getDrawable(R.drawable.settingbackground));
-            ssidsp = (Spinner) wifiview.findViewById(R.id.sp1);
-            typesp = (Spinner) wifiview.findViewById(R.id.sp3);
-            txtssid = (TextView) wifiview.findViewById(R.id.tvssid);
-            edpw = (EditText) wifiview.findViewById(R.id.edpw);
+            ssidsp = wifiview.findViewById(R.id.sp1);
+            typesp = wifiview.findViewById(R.id.sp3);
+            txtssid = wifiview.findViewById(R.id.tvssid);
+            edpw = wifiview.findViewById(R.id.edpw);
             ssid = wifi.getssid();
             txtssid.setText(wifi.getssid());
             txtssid.setOnClickListener(new Button.OnClickListener() {
@@ -1359,7 +1359,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
             globalVariable.writelog("soundth");
             while (alflag){
                 lighttime =0;
-                globalVariable.sendSound(context, R.raw.a9);
+                GlobalVariable.sendSound(context, R.raw.a9);
                 try {
                     Thread.sleep(5000);
                 }catch (Exception e){
@@ -1390,10 +1390,10 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                         globalVariable.writelog("alarmsound:" + globalVariable.getpoleIplist().get(p) + s);
                         try {
 
-                            if (mAlertDialog.isShowing() == false) {
+                            if (!mAlertDialog.isShowing()) {
                                 Log.d("chargingpole", "show");
                                 mAlertDialog.show();
-                                button = (Button) mAlertDialog.findViewById(R.id.btn_input_confirm);
+                                button = mAlertDialog.findViewById(R.id.btn_input_confirm);
                                 button.setOnClickListener(new Button.OnClickListener() {
                                     public void onClick(View arg0) {
                                         mAlertDialog.cancel();    //將AlertDialog關閉
@@ -1406,17 +1406,17 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                                 countone countth = new countone(globalVariable.getTablet());
                                 countth.start();
                                 if (globalVariable.getPidlist().size() > 0)
-                                    altv[0] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog1);
+                                    altv[0] = mAlertDialog.findViewById(R.id.tv_dialog1);
                                 if (globalVariable.getPidlist().size() > 1)
-                                    altv[1] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog2);
+                                    altv[1] = mAlertDialog.findViewById(R.id.tv_dialog2);
                                 if (globalVariable.getPidlist().size() > 2)
-                                    altv[2] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog3);
+                                    altv[2] = mAlertDialog.findViewById(R.id.tv_dialog3);
                                 if (globalVariable.getPidlist().size() > 3)
-                                    altv[3] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog4);
+                                    altv[3] = mAlertDialog.findViewById(R.id.tv_dialog4);
                                 if (globalVariable.getPidlist().size() > 4)
-                                    altv[4] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog5);
+                                    altv[4] = mAlertDialog.findViewById(R.id.tv_dialog5);
                                 if (globalVariable.getPidlist().size() > 5)
-                                    altv[5] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog6);
+                                    altv[5] = mAlertDialog.findViewById(R.id.tv_dialog6);
                             }
                             altv[p].setText(sdFormat.format(dt) + "\n充電樁: " + globalVariable.getPidnamelist().get(p) + "\n異常狀態: " + s);
                         } catch (Exception e) {

@@ -24,7 +24,7 @@ public class setting {
     public void open(String ip, int port) {
 
         sendflag = false;
-        com.pelledor.lib.chargingpole.setting.tcpopen t1 = new com.pelledor.lib.chargingpole.setting.tcpopen(ip, port);
+        tcpopen t1 = new tcpopen(ip, port);
         t1.start();
         tcpsend = new tcpsend();
         sendflag = true;

@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
@@ -409,7 +410,7 @@ public class tcpipsest {
                 globalVariable.writelog("ftp: path "+ ftpClient.printWorkingDirectory()+";zipfile "+zipfile.getName());
                 ftpClient.enterLocalPassiveMode();
                 ftpClient.setControlEncoding("UTF-8");
-                ftpClient.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);  // 设置上传文件的类型
+                ftpClient.setFileType(FTP.BINARY_FILE_TYPE);  // 设置上传文件的类型
                 fis = new FileInputStream(zipfile);
                 boolean updata = ftpClient.storeFile(zipfile.getName(), fis);
                 Log.d("chargelog","updata: "+updata);

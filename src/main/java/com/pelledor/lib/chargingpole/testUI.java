@@ -41,7 +41,7 @@ public class testUI extends AppCompatActivity implements View.OnClickListener {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.testlayout);
-        rootLayout = (RelativeLayout) findViewById(R.id.rl);
+        rootLayout = findViewById(R.id.rl);
         globalVariable = (GlobalVariable) this.getApplication();
         mcontext = this;
         View alview = View.inflate(getApplicationContext(), R.layout.alertdialog6, null);
@@ -54,12 +54,12 @@ public class testUI extends AppCompatActivity implements View.OnClickListener {
             mAlertDialog.show();
             // Looked up only after show(), because an AlertDialog installs its content view when
             // first shown.
-            altv[0] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog1);
-            altv[1] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog2);
-            altv[2] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog3);
-            altv[3] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog4);
-            altv[4] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog5);
-            altv[5] = (TextView) mAlertDialog.findViewById(R.id.tv_dialog6);
+            altv[0] = mAlertDialog.findViewById(R.id.tv_dialog1);
+            altv[1] = mAlertDialog.findViewById(R.id.tv_dialog2);
+            altv[2] = mAlertDialog.findViewById(R.id.tv_dialog3);
+            altv[3] = mAlertDialog.findViewById(R.id.tv_dialog4);
+            altv[4] = mAlertDialog.findViewById(R.id.tv_dialog5);
+            altv[5] = mAlertDialog.findViewById(R.id.tv_dialog6);
             for (int i = 0; i < 6; i++) {
                 altv[i].setText(i + ":\n123\n456\n789\n");
             }
@@ -106,10 +106,10 @@ public class testUI extends AppCompatActivity implements View.OnClickListener {
                 deviceview[i].setLayoutParams(lp);
                 deviceview[i].setBackground(getResources().getDrawable(R.drawable.round6));
                 rootLayout.addView(deviceview[i]);
-                vin[i] = (TextView) deviceview[i].findViewById(R.id.vin);
+                vin[i] = deviceview[i].findViewById(R.id.vin);
 
                 vin[i].setText(String.valueOf(i));
-                status[i] = (TextView) deviceview[i].findViewById(R.id.status);
+                status[i] = deviceview[i].findViewById(R.id.status);
 
                 status[i].setText("主接觸器故障重啟⋯");
             }
@@ -179,7 +179,7 @@ public class testUI extends AppCompatActivity implements View.OnClickListener {
                     public void run() {
                         Date date = new Date();
                         SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        android.app.AlertDialog.Builder builder = new AlertDialog.Builder(mcontext);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(mcontext);
                         builder.setTitle("警告");
                         builder.setMessage(sdFormat.format(date) + "\n充電樁:" + p + "異常\n異常狀態:" + s);
                         builder.setNegativeButton("確認", new DialogInterface.OnClickListener() {

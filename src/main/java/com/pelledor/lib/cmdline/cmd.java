@@ -48,13 +48,13 @@ public class cmd {
 
             String line;
             while ((line = in.readLine()) != null) {
-                s += line.toString() + " ";
+                s += line + " ";
             }
             process.waitFor();
             BufferedReader err = new BufferedReader(new FileReader(errfile));
             String line1;
             while ((line1 = err.readLine()) != null) {
-                s1 += line1.toString() + " ";
+                s1 += line1 + " ";
             }
             err.close();
             errfile.delete();
@@ -140,11 +140,11 @@ public class cmd {
 
             String line;
             while ((line = in.readLine()) != null) {
-                s += line.toString() + " ";
+                s += line + " ";
             }
             String line1;
             while ((line1 = err.readLine()) != null) {
-                s1 += line1.toString() + " ";
+                s1 += line1 + " ";
             }
             process.destroy();
 
