@@ -1143,8 +1143,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
         }
         flag =true ;
         wificount =0;
-        wifinowssid wifi = new wifinowssid();
-        wifi.start();
+        new wifinowssid().start();
     }
 
     protected boolean isShouldHideKeyBord(View v, MotionEvent ev) {

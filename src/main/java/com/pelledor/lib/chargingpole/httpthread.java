@@ -101,8 +101,7 @@ public class httpthread {
                 String data = null;
                 while ((data = reader.readLine()) != null) {
                     Log.d("chargingpole",data);
-                    String finalData = data;
-                    globalVariable.writelog(" ChargingDeviceStatus "+finalData);
+                    globalVariable.writelog(" ChargingDeviceStatus "+data);
                 }
             }
         } catch (Exception e) {
@@ -200,12 +199,9 @@ public class httpthread {
         SimpleDateFormat sdFormat1 = new SimpleDateFormat("yyyyMM");
         boolean loginResult = false;
         try {
-            String strServerIP = globalVariable.getFtpIP();
-            int port = 21;
-            ftpClient.connect(strServerIP, port);
+            ftpClient.connect(globalVariable.getFtpIP(), FTP.DEFAULT_PORT);
 
-            String un = "FTP_USER_PLACEHOLDER";
-            loginResult = ftpClient.login(un, "FTP_PASSWORD_PLACEHOLDER");
+            loginResult = ftpClient.login("FTP_USER_PLACEHOLDER", "FTP_PASSWORD_PLACEHOLDER");
             Log.d("chargingpole", "FTP loginResult:" + loginResult);
             int returnCode = ftpClient.getReplyCode();
             Log.d("chargingpole", "FTP returnCode:" + returnCode);
@@ -270,8 +266,7 @@ public class httpthread {
                 }
 
                 boolean isdel = file.delete();
-                String tmp = " ftp: OK? " + isupdatedzip+" delete "+isdel;
-                globalVariable.writelog(tmp);
+                globalVariable.writelog(" ftp: OK? " + isupdatedzip+" delete "+isdel);
                 Log.d("chargingpole", "zipfile delete "+isdel);
             }
         } catch (Exception e) {
@@ -367,8 +362,7 @@ public class httpthread {
                 String data = null;
                 while ((data = reader.readLine()) != null) {
                     Log.d("chargingpole",data);
-                    String finalData = data;
-                    globalVariable.writelog(IP+" ChargingPillarStatus"+finalData);
+                    globalVariable.writelog(IP+" ChargingPillarStatus"+data);
                 }
             }
 
@@ -933,8 +927,7 @@ public class httpthread {
                 String data = null;
                 while ((data = reader.readLine()) != null) {
                     Log.d("chargingpole",data);
-                    String finalData = data;
-                    globalVariable.writelog(" LINE/Message"+finalData);
+                    globalVariable.writelog(" LINE/Message"+data);
                 }
             }
         } catch (Exception e) {

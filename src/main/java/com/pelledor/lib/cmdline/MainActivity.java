@@ -30,7 +30,6 @@ public class MainActivity extends AppCompatActivity {
      * to a file through a root shell. Parse or shell failures are only printed.
      */
     public void send(View v){
-        Exception ex1;
         try {
             String[] rawBytes = hexData.split(" ");
             byte[] myBytes = new byte[rawBytes.length];
@@ -44,9 +43,8 @@ public class MainActivity extends AppCompatActivity {
             cmd.writesd(myBytes,"/storage/D089-DE3A/111.txt");
 
 
-        } catch (Exception ex2) {
-            ex1 = ex2;
-            ex1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
