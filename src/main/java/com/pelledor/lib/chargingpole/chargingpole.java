@@ -594,8 +594,8 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                                                 size + 5, size + 5);
                                         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                        lp.width = -2;
-                                        lp.height = -2;
+                                        lp.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+                                        lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
                                         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                         devicedetail = inflater.inflate(R.layout.detail, null, true);
                                         devicedetail.setLayoutParams(lp);
@@ -830,7 +830,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                             size + 5, size + 5);
                     lp.topMargin = 120 + i * 200;
                     lp.leftMargin = 50;
-                    lp.width = -2;
+                    lp.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
                     lp.height = 160;
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     deviceview[i] = inflater.inflate(R.layout.device, null, true);
@@ -865,7 +865,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                             size + 5, size + 5);
                     lp.topMargin = 120 + (i%3) * 200;
                     lp.leftMargin = 35 +(i /3) * (645-70) ;
-                    lp.width = -2;
+                    lp.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
                     lp.height = 160;
                     LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     deviceview[i] = inflater.inflate(R.layout.device, null, true);
@@ -967,8 +967,8 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                     size + 5, size + 5);
 
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-            lp.width = -2;
-            lp.height = -2;
+            lp.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             set = inflater.inflate(R.layout.setting, null, true);
             set.setLayoutParams(lp);
@@ -1088,8 +1088,8 @@ public class chargingpole extends AppCompatActivity implements datacallback {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     size + 5, size + 5);
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
-            lp.width = -2;
-            lp.height = -2;
+            lp.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
+            lp.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             wifiview = inflater.inflate(R.layout.wifisetting, null, true);
             wifiview.setLayoutParams(lp);

@@ -210,7 +210,7 @@ public class httpthread {
                 return false;
             } else {
                 ftpClient.changeWorkingDirectory("/");
-                if (ftpClient.cwd("Charging") == 250) {
+                if (ftpClient.cwd("Charging") == FTPReply.FILE_ACTION_OK) {
                     ftpClient.changeWorkingDirectory("Charging");
                     Log.d("chargingpole", "changeWorkingDirectory-"+"Charging");
                 } else {
@@ -220,7 +220,7 @@ public class httpthread {
                 }
 
 
-                if (ftpClient.cwd("LOG") == 250) {
+                if (ftpClient.cwd("LOG") == FTPReply.FILE_ACTION_OK) {
                     ftpClient.changeWorkingDirectory("LOG");
                     Log.d("chargingpole", "changeWorkingDirectory-LOG");
                 } else {
@@ -229,7 +229,7 @@ public class httpthread {
                     ftpClient.changeWorkingDirectory("LOG");
                 }
 
-                if (ftpClient.cwd(globalVariable.getIMEI()) == 250) {
+                if (ftpClient.cwd(globalVariable.getIMEI()) == FTPReply.FILE_ACTION_OK) {
                     ftpClient.changeWorkingDirectory(globalVariable.getIMEI());
                     Log.d("chargingpole", "changeWorkingDirectory-"+globalVariable.getIMEI());
                 } else {
@@ -237,7 +237,7 @@ public class httpthread {
                     Log.d("chargingpole", "makeDirectory-"+globalVariable.getIMEI());
                     ftpClient.changeWorkingDirectory(globalVariable.getIMEI());
                 }
-                if (ftpClient.cwd(sdFormat1.format(date)) == 250) {
+                if (ftpClient.cwd(sdFormat1.format(date)) == FTPReply.FILE_ACTION_OK) {
                     ftpClient.changeWorkingDirectory(sdFormat1.format(date));
                     Log.d("chargingpole", "changeWorkingDirectory-"+sdFormat1.format(date));
                 } else {

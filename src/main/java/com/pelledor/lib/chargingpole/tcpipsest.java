@@ -355,7 +355,7 @@ public class tcpipsest {
         SimpleDateFormat sdFormat = new SimpleDateFormat("yyyyMM");
 
         try {
-            ftpClient.connect(globalVariable.getFtpIP(), 21);
+            ftpClient.connect(globalVariable.getFtpIP(), FTP.DEFAULT_PORT);
             int returnCode;
             boolean loginResult = ftpClient.login("ftpuser", "YOUR_FTP_PASSWORD");
             Log.d("chargelog","FTP loginResult:"+loginResult);
@@ -365,7 +365,7 @@ public class tcpipsest {
             if (loginResult&&FTPReply.isPositiveCompletion(returnCode)) {
                  //回到根目录
                 ftpClient.changeWorkingDirectory("/");
-                if (ftpClient.cwd("Charging") == 250) {   //如果目录存在，进入该目录
+                if (ftpClient.cwd("Charging") == FTPReply.FILE_ACTION_OK) {   //如果目录存在，进入该目录
                     ftpClient.changeWorkingDirectory("Charging");
                     Log.d("chargelog","changeWorkingDirectory-Charging");
                 }
@@ -375,7 +375,7 @@ public class tcpipsest {
                     ftpClient.changeWorkingDirectory("Charging");   //再进
                 }
 
-                if (ftpClient.cwd("LOG") == 250) {   //如果目录存在，进入该目录
+                if (ftpClient.cwd("LOG") == FTPReply.FILE_ACTION_OK) {   //如果目录存在，进入该目录
                     ftpClient.changeWorkingDirectory("LOG");
                     Log.d("chargelog","changeWorkingDirectory-LOG");
                 }
@@ -384,7 +384,7 @@ public class tcpipsest {
                     Log.d("chargelog","makeDirectory-LOG");
                     ftpClient.changeWorkingDirectory("LOG");   //再进
                 }
-                if (ftpClient.cwd(VIN) == 250) {   //如果目录存在，进入该目录
+                if (ftpClient.cwd(VIN) == FTPReply.FILE_ACTION_OK) {   //如果目录存在，进入该目录
                     ftpClient.changeWorkingDirectory(VIN);
                     Log.d("chargelog","changeWorkingDirectory-"+VIN);
                 }
@@ -394,7 +394,7 @@ public class tcpipsest {
                     Log.d("chargelog","makeDirectory-"+VIN);
                     ftpClient.changeWorkingDirectory(VIN);   //再进
                 }
-                if (ftpClient.cwd(sdFormat.format(current)) == 250) {   //如果目录存在，进入该目录
+                if (ftpClient.cwd(sdFormat.format(current)) == FTPReply.FILE_ACTION_OK) {   //如果目录存在，进入该目录
                     ftpClient.changeWorkingDirectory(sdFormat.format(current));
                     Log.d("chargelog","changeWorkingDirectory-"+sdFormat.format(current));
                 }
