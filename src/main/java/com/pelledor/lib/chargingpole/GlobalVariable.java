@@ -44,7 +44,7 @@ public class GlobalVariable extends Application {
     private boolean Isgetip = false;
     private boolean Getipthok = true;
     private boolean Ckip = false;
-    private boolean Conneect = false;
+    private boolean Connected = false;
     private String ethip = "";
     private ArrayList<String> poleIplist = new ArrayList<String>();
     private ArrayList<String> Vinlist = new ArrayList<String>();
@@ -134,15 +134,15 @@ public class GlobalVariable extends Application {
     public boolean testNetwork() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
-        Conneect = info != null && info.isConnected();
-        return Conneect;
+        Connected = info != null && info.isConnected();
+        return Connected;
     }
 
-    public boolean isConneect() {
-        return Conneect;
+    public boolean isConnected() {
+        return Connected;
     }
 
-    public boolean testousidenetwork() {
+    public boolean testoutsidenetwork() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
         return info != null && info.isConnected();

@@ -179,7 +179,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             View v = getCurrentFocus();
-            if (isShouldHideKeyBord(v, ev)) {
+            if (isShouldHideKeyboard(v, ev)) {
                 hideSoftInput(v.getWindowToken());
             }
         }
@@ -330,7 +330,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                             connectstatus = false ;
                             netstatus.setImageDrawable(getResources().getDrawable(R.drawable.noconnect));
                         }
-                        if (globalVariable.testousidenetwork()) {
+                        if (globalVariable.testoutsidenetwork()) {
                             if (globalVariable.isGetipthok()) {
                                 globalVariable.setGetipthok(false);
                                 httpthread.setip();
@@ -400,7 +400,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                         if(globalVariable.getpoleIplist().size() >3) deviceview[i].setBackground(getResources().getDrawable(R.drawable.round6red));
                         else deviceview[i].setBackground(getResources().getDrawable(R.drawable.roundred));
                     }
-                    if (globalVariable.isConneect()) {
+                    if (globalVariable.isConnected()) {
                         if(setting[i] == null) {
                             httpthread.heartpost(globalVariable.getVinlist().get(i), globalVariable.getpoleIplist().get(i), "斷線", "", "", "", "", "", "", "");
                         }
@@ -462,9 +462,9 @@ public class chargingpole extends AppCompatActivity implements datacallback {
                 int i = globalVariable.getpoleIplist().indexOf(ip);
                 if (i != -1) {
                     try {
-                        globalVariable.writelog(ip + " getdata isConneect " + globalVariable.isConneect() + ":" + setting[i].getStatus() );
+                        globalVariable.writelog(ip + " getdata isConnected " + globalVariable.isConnected() + ":" + setting[i].getStatus() );
 
-                        if (globalVariable.isConneect())
+                        if (globalVariable.isConnected())
                             httpthread.heartpost(setting[i].getVIN1() + setting[i].getVIN2(), globalVariable.getpoleIplist().get(i), setting[i].getStatus(), setting[i].getVoltage(),
                                     setting[i].getElectriccurrent(), setting[i].getSOC(), setting[i].getCarVIN(), setting[i].getCarMile(), setting[i].getCard(), setting[i].getDegree());
                         if(setting[i].getStatus().equals("待機") || setting[i].getStatus().equals("啟動") || setting[i].getStatus().equals("等待刷卡")) {
@@ -1146,7 +1146,7 @@ public class chargingpole extends AppCompatActivity implements datacallback {
         new wifinowssid().start();
     }
 
-    protected boolean isShouldHideKeyBord(View v, MotionEvent ev) {
+    protected boolean isShouldHideKeyboard(View v, MotionEvent ev) {
         // 判斷得到的焦點控制項是否為EditText
         if (v != null && v instanceof EditText) {
             //判斷焦點位置座標
@@ -1201,9 +1201,9 @@ public class chargingpole extends AppCompatActivity implements datacallback {
             globalVariable.writeexception(e);
         }
         try {
-            File updata = new File(globalVariable.getLogpath() ,"chargingpoleck_config.txt");
-            if (updata.exists()) {
-                BufferedReader br = new BufferedReader(new FileReader(updata));
+            File updatefile = new File(globalVariable.getLogpath() ,"chargingpoleck_config.txt");
+            if (updatefile.exists()) {
+                BufferedReader br = new BufferedReader(new FileReader(updatefile));
                 String d;
                 while ((d = br.readLine()) != null) {
                     Log.d("chargingpole", "chargingpoleck_config " + d);
@@ -1371,9 +1371,9 @@ public class chargingpole extends AppCompatActivity implements datacallback {
     public class alarmsound extends Thread{
         int p =0 ;
         String s = "";
-        public alarmsound(int pid ,String stauts){
+        public alarmsound(int pid ,String status){
             p = pid ;
-            s = stauts ;
+            s = status ;
         }
         @Override
         public void run() {
@@ -1438,11 +1438,11 @@ public class chargingpole extends AppCompatActivity implements datacallback {
 
         }
     }
-    public class colerth extends Thread{
+    public class colorth extends Thread{
         int i =0 ;
-        public colerth(int device){
+        public colorth(int device){
             i = device;
-            Log.d("chargingpole","colerth " + i);
+            Log.d("chargingpole","colorth " + i);
         }
         @Override
         public void run() {

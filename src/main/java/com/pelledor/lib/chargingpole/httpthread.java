@@ -50,7 +50,7 @@ public class httpthread {
         public void run() {
             super.run();
             while (true) {
-                if(globalVariable.isConneect()) {
+                if(globalVariable.isConnected()) {
                     sendPostgetstation();
                     globalVariable.writelog(globalVariable.getIMEI() + ";" + globalVariable.getVersion() + ";" +globalVariable.getTablet()+
                             "; devicepost ok");
@@ -845,7 +845,7 @@ public class httpthread {
     }
 
     public void setserverip() {
-        if(globalVariable.testousidenetwork()) {
+        if(globalVariable.testoutsidenetwork()) {
             InetAddress serverip;
             try {
                 serverip = InetAddress.getByName("www.server.example");

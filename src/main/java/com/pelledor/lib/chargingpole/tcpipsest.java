@@ -52,29 +52,29 @@ public class tcpipsest {
         end=rs485.new parameter();
         globalVariable =(GlobalVariable) context.getApplicationContext();
     }
-    String devviceip ="";
+    String deviceip ="";
     public boolean open(String ip, int port) {
 
         try {
-            devviceip=ip;
+            deviceip=ip;
             InetAddress serverIp = InetAddress.getByName(ip);
 
             Log.d("chargelog", "socket open " );
             socket = new Socket(serverIp, port);
 
             outToServer = new DataOutputStream(socket.getOutputStream());
-            globalVariable.writelog(devviceip+" socket open ");
+            globalVariable.writelog(deviceip+" socket open ");
             Log.d("chargelog", "socket open "+serverIp);
             gettcpdata();
 
         } catch (Exception e) {
             e.printStackTrace();
-            globalVariable.writelog(devviceip+" error :");
+            globalVariable.writelog(deviceip+" error :");
             globalVariable.writeexception(e);
         }
         if (socket != null) {
             Log.d("chargelog", "socket open "+socket.isConnected());
-            globalVariable.writelog(devviceip+" socket open "+socket.isConnected());
+            globalVariable.writelog(deviceip+" socket open "+socket.isConnected());
             return socket.isConnected();
         }else
             return false;
@@ -97,7 +97,7 @@ public class tcpipsest {
         } catch (Exception e) {
 
             e.printStackTrace();
-            globalVariable.writelog(devviceip+" send error :");
+            globalVariable.writelog(deviceip+" send error :");
             globalVariable.writeexception(e);
             return false;
         }
@@ -118,29 +118,29 @@ public class tcpipsest {
                 if (null == socket) {
                     return;
                 }
-                byte[] senddata = new byte[1024];
+                byte[] buffer = new byte[1024];
                 try {
 
                     InputStream in = socket.getInputStream();
-                    int len = in.read(senddata);
+                    int len = in.read(buffer);
                     if (len > 0) {
 
                         try {
                             Date current = new Date();
-                            File logfile = new File(globalVariable.getLogpath()+"log/"+devviceip+"/", devviceip + "_" + sdFormat1.format(current) + ".txt");
+                            File logfile = new File(globalVariable.getLogpath()+"log/"+deviceip+"/", deviceip + "_" + sdFormat1.format(current) + ".txt");
 
                             //判斷文件是否存在，如果不存在則創建
                             if (!logfile.exists()) {
                                 logfile.getParentFile().mkdirs();
                                 logfile.createNewFile();
-                                ftpthread f1 = new ftpthread(devviceip);
+                                ftpthread f1 = new ftpthread(deviceip);
                                 f1.start();
                             }
                             //写入
                             FileOutputStream stream = new FileOutputStream(logfile, true);
 
                             stream.write((sdFormat.format(current)+"=>").getBytes());
-                            stream.write(senddata, 0, len);
+                            stream.write(buffer, 0, len);
 
                             stream.close();
                         } catch (Exception e) {
@@ -148,13 +148,13 @@ public class tcpipsest {
 
                         }
 
-                        rs485.dataReceive(senddata, len);
+                        rs485.dataReceive(buffer, len);
                         if (!rs485.datalist.isEmpty()) {
                             for (int j = 0; j < rs485.datalist.size(); j++) {
                                 redata =bytesHex(rs485.datalist.get(j), rs485.datalist.get(j).length);
 
                              if (  rs485.decode(rs485.datalist.get(j)) ){
-                                 globalVariable.writelog(devviceip+" decode ok");
+                                 globalVariable.writelog(deviceip+" decode ok");
                                  rs485.getdata();
                                 Log.d("chargelog", "re  "+ rs485.r1.Status+";"+ rs485.r2.Status);
                                 if(
@@ -162,7 +162,7 @@ public class tcpipsest {
                                             rs485.r1.Status==6||rs485.r1.Status==1||rs485.r1.Status==5||rs485.r1.Status==2
                                     ) && rs485.r2.Status==2 && flag==0) {
                                     setdata(start, rs485.r2);
-                                    datacallback.getstatus(devviceip,"start",start.datatime);
+                                    datacallback.getstatus(deviceip,"start",start.datatime);
                                     flag=1;
                                     SOCflag=0;
                                     totalP=0;
@@ -171,7 +171,7 @@ public class tcpipsest {
                                             rs485.r1.Status==2&&(rs485.r2.Status==3||rs485.r2.Status==6) && flag==1){
                                         setdata(end,rs485.r2);
 
-                                        datacallback.getstatus(devviceip,"end",end.datatime);
+                                        datacallback.getstatus(deviceip,"end",end.datatime);
 
                                 flag=2;
                             }
@@ -182,7 +182,7 @@ public class tcpipsest {
                                 totalP=totalP+(rs485.getElectriccurrent()*rs485.getVoltage())/720000;
                             }
                             if(flag==2) {
-                                datacallback.getsenddata(devviceip,start,end);
+                                datacallback.getsenddata(deviceip,start,end);
                                 totalP=totalP+(rs485.getElectriccurrent()*rs485.getVoltage())/720000;
                                 flag=0;
                             }
@@ -190,9 +190,9 @@ public class tcpipsest {
                                 start.SOC=rs485.r2.SOC;
                             }
 
-                                 datacallback.getdata(devviceip,redata);
+                                 datacallback.getdata(deviceip,redata);
                             }else {
-                                 globalVariable.writelog(devviceip + " decode error: "+rs485.getErrormsg());
+                                 globalVariable.writelog(deviceip + " decode error: "+rs485.getErrormsg());
                              }
 
                             }
@@ -205,7 +205,7 @@ public class tcpipsest {
 
                     e.printStackTrace();
                     if (mReceiveThread == this) readflag=false;
-                    globalVariable.writelog(devviceip + " ReceiveThread error :");
+                    globalVariable.writelog(deviceip + " ReceiveThread error :");
                     globalVariable.writeexception(e);
                 }
 
@@ -412,8 +412,8 @@ public class tcpipsest {
                 ftpClient.setControlEncoding("UTF-8");
                 ftpClient.setFileType(FTP.BINARY_FILE_TYPE);  // 设置上传文件的类型
                 fis = new FileInputStream(zipfile);
-                boolean updata = ftpClient.storeFile(zipfile.getName(), fis);
-                Log.d("chargelog","updata: "+updata);
+                boolean uploaded = ftpClient.storeFile(zipfile.getName(), fis);
+                Log.d("chargelog","updata: "+uploaded);
 
                 int replyCode = ftpClient.getReplyCode();
 

@@ -139,16 +139,16 @@ public class testUI extends AppCompatActivity implements View.OnClickListener {
 
     // check digit over digits 1..13 of the split id, weights alternating 2 and 1
     public String cksum(String id) {
-        int[] wetgh = new int[]{2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2};
+        int[] weight = new int[]{2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2, 1, 2};
         int temp = 0;
         String[] s = id.split("");
         // split("") gives one element a digit, from s[0]: reads s[0] to s[12] and pairs s[i-1] with
-        // wetgh[i-1]. Each element must parse as a digit or NumberFormatException escapes.
+        // weight[i-1]. Each element must parse as a digit or NumberFormatException escapes.
         for (int i = 1; i < 14; i++) {
             // A two-digit product is folded by subtracting 9, so digit 7 at weight 2 gives 14 and
             // adds 5.
-            if ((Integer.parseInt(s[i - 1]) * wetgh[i - 1]) > 9) temp = temp + ((Integer.parseInt(s[i - 1]) * wetgh[i - 1])) - 9;
-            else temp = temp + ((Integer.parseInt(s[i - 1]) * wetgh[i - 1]));
+            if ((Integer.parseInt(s[i - 1]) * weight[i - 1]) > 9) temp = temp + ((Integer.parseInt(s[i - 1]) * weight[i - 1])) - 9;
+            else temp = temp + ((Integer.parseInt(s[i - 1]) * weight[i - 1]));
         }
         // Rounds up to the next multiple of ten: temp 47 gives "3" and temp 50 gives "0".
         if (temp % 10 > 0) return String.valueOf(10 - temp % 10);
@@ -163,9 +163,9 @@ public class testUI extends AppCompatActivity implements View.OnClickListener {
         String p = "";
         String s = "";
 
-        public alarmsound(String pid, String stauts) {
+        public alarmsound(String pid, String status) {
             p = pid;
-            s = stauts;
+            s = status;
         }
 
         @Override

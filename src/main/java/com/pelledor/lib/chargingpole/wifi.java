@@ -155,7 +155,7 @@ public class wifi {
         // -255 means nothing was added. A -1 failure from addNetwork passes through and is
         // rejected by the id check.
         if (netWorkId!=-255)
-            connetionConfiguration(netWorkId);
+            connectionConfiguration(netWorkId);
     }
 
     // returns -255 when nothing was added
@@ -173,9 +173,9 @@ public class wifi {
         return netWorkId;
     }
 
-    public void connetionConfiguration(int netWorkId) {
+    public void connectionConfiguration(int netWorkId) {
         if (DEBUG)
-            Log.d("kevin", "connetionConfiguration");
+            Log.d("kevin", "connectionConfiguration");
         // Only ids in the latest saved list are enabled. Passing true asks the system to connect
         // and disable the other saved networks.
         if (configurationNetWorkIdCheck(netWorkId) && mWifiManager != null) {
