@@ -33,7 +33,8 @@ class Tablet {
     final Path run;
     final GlobalVariable app;
     final List<PoleStub> poles = new ArrayList<>();
-    final TimeZone zone = TimeZone.getDefault();
+    // the zone before any test moved the clock; a test may move it before its tablet is made
+    static final TimeZone ZONE = TimeZone.getDefault();
     StationServer server;
     ActivityController<chargingpole> controller;
 
@@ -147,6 +148,6 @@ class Tablet {
         }
         for (PoleStub p : poles) p.close();
         if (server != null) server.stop();
-        TimeZone.setDefault(zone);
+        TimeZone.setDefault(ZONE);
     }
 }
