@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 5: a pole's fault raises the alarm until it is confirmed or the pole recovers. */
+/** A pole's fault raises the alarm until it is confirmed or the pole recovers. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest extends TabletTest {
     chargingpole activity;

@@ -16,7 +16,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 2, 3, 6, 7 and 11: what the app makes of one pole's answers. */
+/** What the app makes of one pole's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class PoleTest extends TabletTest {
     chargingpole activity;
@@ -40,7 +40,7 @@ public class PoleTest extends TabletTest {
     }
 
     @Test
-    public void job2_eachAnswerIsShownLoggedAndReported() throws Exception {
+    public void eachAnswerIsShownLoggedAndReported() throws Exception {
         start("6");
         assertTrue(tablet.waitFor(() -> status().equals("待機"), 20000));
         assertEquals(R.drawable.deviceconnect, drawable(activity.icon[0].getDrawable()));
@@ -50,7 +50,7 @@ public class PoleTest extends TabletTest {
     }
 
     @Test
-    public void job3_aChargingSessionIsPostedAndAnnounced() throws Exception {
+    public void aChargingSessionIsPostedAndAnnounced() throws Exception {
         Tablet.localTime("12:00");
         start("6,5,2x3,3,6");
         assertTrue(tablet.waitFor(() -> !tablet.posted("ChargingData").isEmpty(), 30000));
@@ -64,7 +64,7 @@ public class PoleTest extends TabletTest {
     }
 
     @Test
-    public void job6_aSilentPoleIsLostAlarmedAndReopened() throws Exception {
+    public void aSilentPoleIsLostAlarmedAndReopened() throws Exception {
         start("0");
         assertTrue(tablet.waitFor(() -> status().equals("斷線"), 20000));
         assertEquals(R.drawable.roundred, drawable(activity.deviceview[0].getBackground()));
@@ -75,7 +75,7 @@ public class PoleTest extends TabletTest {
     }
 
     @Test
-    public void job7_theDetailPanelFollowsThePole() throws Exception {
+    public void theDetailPanelFollowsThePole() throws Exception {
         start("6x10,4");
         assertTrue(tablet.waitFor(() -> status().equals("待機"), 20000));
         activity.icon[0].performClick();
@@ -89,7 +89,7 @@ public class PoleTest extends TabletTest {
     }
 
     @Test
-    public void job11_earlierPoleLogsGoToTheFtpServer() throws Exception {
+    public void earlierPoleLogsGoToTheFtpServer() throws Exception {
         Tablet early = new Tablet(tmp.getRoot().toPath());
         early.write("log/127.0.0.2/127.0.0.2_2026-01-01.txt", "2026-01-01 08:00:00=>##");
         early.file("log/127.0.0.2/127.0.0.2_2026-01-01.txt").setLastModified(1767225600000L);

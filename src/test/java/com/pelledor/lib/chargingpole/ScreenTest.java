@@ -16,7 +16,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 14, 15 and 16: screen and kiosk mode, the nightly reboot, the clock. */
+/** Screen and kiosk mode, the nightly reboot, the clock. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest extends TabletTest {
     chargingpole activity;
@@ -30,7 +30,7 @@ public class ScreenTest extends TabletTest {
     }
 
     @Test
-    public void job14_theScreenDimsAfter30sAndATouchLightsItAndHidesTheKeyboard() throws Exception {
+    public void theScreenDimsAfter30sAndATouchLightsItAndHidesTheKeyboard() throws Exception {
         start("");
         assertTrue(Tablet.read(settings).contains("secure user_setup_complete=0\nglobal policy_control=immersive.full=*\n"));
         assertTrue(tablet.waitFor(() -> Tablet.read(settings).contains("system screen_brightness=0"), 20000));
@@ -44,7 +44,7 @@ public class ScreenTest extends TabletTest {
     }
 
     @Test
-    public void job15_theTabletRebootsAt0446WhenIdle() throws Exception {
+    public void theTabletRebootsAt0446WhenIdle() throws Exception {
         start("");
         Tablet.localTime("04:45");
         tablet.waitFor(() -> false, 1500);
@@ -54,7 +54,7 @@ public class ScreenTest extends TabletTest {
     }
 
     @Test
-    public void job15_noRebootWhileAPoleCharges() throws Exception {
+    public void noRebootWhileAPoleCharges() throws Exception {
         start("127.0.0.2;VIN00000000000001;P001;1號樁\n");
         tablet.pole("127.0.0.2;VIN00000000000001;2;CAR00000000000001;100.0;1;150.0;650.0");
         Tablet.localTime("04:45");
@@ -66,7 +66,7 @@ public class ScreenTest extends TabletTest {
     }
 
     @Test
-    public void job16_theClockShowsTheTime() throws Exception {
+    public void theClockShowsTheTime() throws Exception {
         SimpleDateFormat clock = new SimpleDateFormat("HH:mm");
         String before = clock.format(new Date());
         start("");

@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 3 (a failed post), 4, 10, 12, 13 and 17: what the app exchanges with the station server. */
+/** What the app exchanges with the station server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest extends TabletTest {
     static final String SESSION = "業者一;1;P001;VIN00000000000001;1;CAR00000000000001;12345.6;2026-12-16 08:00:00;2026-12-16 09:00:00;12.3;51;80";
@@ -34,7 +34,7 @@ public class ServerTest extends TabletTest {
     }
 
     @Test
-    public void job3_aRejectedOrUnsentChargingDataIsKept() throws Exception {
+    public void aRejectedOrUnsentChargingDataIsKept() throws Exception {
         tablet();
         tablet.app.setServerIP("127.0.0.1");
         httpthread http = new httpthread(new Tablet.Recorder());
@@ -52,7 +52,7 @@ public class ServerTest extends TabletTest {
     }
 
     @Test
-    public void job4_keptPostsAreSentAgain() throws Exception {
+    public void keptPostsAreSentAgain() throws Exception {
         tablet().write("temp.txt", "ChargingData;" + SESSION + "\nStation_Tablet_Mapping;T01;860000000000001\n").launch();
         assertTrue(tablet.waitFor(() -> tablet.posted("ChargingData").contains("\"E_SOC\":\"80\"")
                 && tablet.posted("Station_Tablet_Mapping").contains("\"IMEI\":\"860000000000001\""), 20000));
@@ -60,7 +60,7 @@ public class ServerTest extends TabletTest {
     }
 
     @Test
-    public void job10_theDeviceReportsAndSendsItsEarlierLogs() throws Exception {
+    public void theDeviceReportsAndSendsItsEarlierLogs() throws Exception {
         tablet().write("devicelog/2026-01-01.txt", "2026-01-01 08:00:00 APP onCreate\n");
         tablet.file("devicelog/2026-01-01.txt").setLastModified(1767225600000L);
         chargingpole activity = tablet.launch();
@@ -75,7 +75,7 @@ public class ServerTest extends TabletTest {
     }
 
     @Test
-    public void job10_aStalledServerDoesNotHoldTheReport() throws Exception {
+    public void aStalledServerDoesNotHoldTheReport() throws Exception {
         tablet = new Tablet(tmp.getRoot().toPath());
         tablet.app.setServerIP("127.0.0.1");
         tablet.app.testNetwork();
@@ -87,7 +87,7 @@ public class ServerTest extends TabletTest {
     }
 
     @Test
-    public void job12_anOutsideNetworkRefreshesTheServerAddress() throws Exception {
+    public void anOutsideNetworkRefreshesTheServerAddress() throws Exception {
         tablet().write("config.txt", "1.0;業者一;1;;;T01;127.0.0.1;127.0.0.9");
         ConnectivityManager cm = tablet.app.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
@@ -108,7 +108,7 @@ public class ServerTest extends TabletTest {
     }
 
     @Test
-    public void job13_aNewerVersionIsInstalledThenTheTabletReboots() throws Exception {
+    public void aNewerVersionIsInstalledThenTheTabletReboots() throws Exception {
         tablet();
         update("2.0");
         tablet.launch();
@@ -118,7 +118,7 @@ public class ServerTest extends TabletTest {
     }
 
     @Test
-    public void job13_theSameVersionIsLeftAlone() throws Exception {
+    public void theSameVersionIsLeftAlone() throws Exception {
         tablet().write("ck.txt", "2.0");
         update("2.0");
         tablet.launch();
@@ -130,7 +130,7 @@ public class ServerTest extends TabletTest {
     }
 
     @Test
-    public void job17_theImeiGivesThePoleList() throws Exception {
+    public void theImeiGivesThePoleList() throws Exception {
         tablet("imei;860000000000001;T01");
         tablet.app.setServerIP("127.0.0.1");
         tablet.app.setIMEI("860000000000002");

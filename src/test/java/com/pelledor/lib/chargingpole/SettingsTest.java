@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Jobs 8 and 9: the settings and Wi-Fi panels. */
+/** The settings and Wi-Fi panels. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends TabletTest {
     chargingpole activity;
@@ -35,7 +35,7 @@ public class SettingsTest extends TabletTest {
     }
 
     @Test
-    public void job8_providerAndStationAreSavedAndMapped() throws Exception {
+    public void providerAndStationAreSavedAndMapped() throws Exception {
         tablet = new Tablet(tmp.getRoot().toPath()).server().write("config.txt", "1.0;業者一;1;;;;127.0.0.1;127.0.0.1");
         activity = tablet.launch();
         assertTrue(tablet.waitFor(() -> tablet.app.getTablet_namelist().contains("T01"), 5000));
@@ -57,7 +57,7 @@ public class SettingsTest extends TabletTest {
     }
 
     @Test
-    public void job8_aRefusedMappingIsKept() throws Exception {
+    public void aRefusedMappingIsKept() throws Exception {
         tablet = new Tablet(tmp.getRoot().toPath()).server();
         tablet.app.setServerIP("127.0.0.1");
         new httpthread(new Tablet.Recorder()).sendPostmapping("T99", "860000000000001");
@@ -79,7 +79,7 @@ public class SettingsTest extends TabletTest {
     }
 
     @Test
-    public void job9_aJoinedNetworkIsSaved() throws Exception {
+    public void aJoinedNetworkIsSaved() throws Exception {
         link();
         WifiManager wm = tablet.app.getSystemService(WifiManager.class);
         assertEquals("\"station-wifi\"", wm.getConfiguredNetworks().get(0).SSID);
@@ -94,7 +94,7 @@ public class SettingsTest extends TabletTest {
     }
 
     @Test
-    public void job9_theSavedNetworkIsJoinedAtStart() throws Exception {
+    public void theSavedNetworkIsJoinedAtStart() throws Exception {
         tablet = new Tablet(tmp.getRoot().toPath()).write("config.txt", Tablet.T01)
                 .write("wifi.txt", "station-wifi;secret;WPA2");
         tablet.launch();
@@ -105,7 +105,7 @@ public class SettingsTest extends TabletTest {
     }
 
     @Test
-    public void job9_noConnectionFails() throws Exception {
+    public void noConnectionFails() throws Exception {
         link();
         assertTrue(tablet.waitFor(() -> activity.tvmsg.getText().toString().equals("連線失敗"), 20000));
         assertTrue(!tablet.file("wifi.txt").exists());

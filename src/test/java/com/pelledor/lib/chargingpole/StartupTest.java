@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** Job 1: start-up. */
+/** Start-up. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest extends TabletTest {
 

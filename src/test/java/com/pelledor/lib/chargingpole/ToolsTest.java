@@ -22,11 +22,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 18 to 21: the layout preview, the check digit, the serial test screen, the root shell. */
+/** The layout preview, the check digit, the serial test screen, the root shell. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
     @Test
-    public void job18_thePreviewShowsTheSixSlotAlarm() {
+    public void thePreviewShowsTheSixSlotAlarm() {
         testUI activity = Robolectric.buildActivity(testUI.class).setup().get();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -40,14 +40,14 @@ public class ToolsTest {
     }
 
     @Test
-    public void job19_theCheckDigitWeighsTheDigits2121() {
+    public void theCheckDigitWeighsTheDigits2121() {
         testUI ui = Robolectric.buildActivity(testUI.class).get();
         assertEquals("7", ui.cksum("1234567890123"));
         assertEquals("0", ui.cksum("0000000000000"));
     }
 
     @Test
-    public void job20_sendAppendsTheBytesThroughTheRootShell() throws Exception {
+    public void sendAppendsTheBytesThroughTheRootShell() throws Exception {
         File sd = new File("/storage/D089-DE3A/111.txt");
         long before = sd.length();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -57,7 +57,7 @@ public class ToolsTest {
     }
 
     @Test(timeout = 20000)
-    public void job21_doExecGivesStdoutThenStderr() {
+    public void doExecGivesStdoutThenStderr() {
         assertEquals("out err ", new cmd().do_exec("echo err >&2; echo out"));
         // more than a pipe holds, on each stream
         assertEquals(2 * 20000 * 6, new cmd().do_exec("seq 10000 29999; seq 10000 29999 >&2").length());

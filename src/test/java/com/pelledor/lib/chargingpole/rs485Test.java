@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** The pole's status frame as shared/pole-protocol.md fixes it. */
+/** The pole's status frame: its layout, checks and values. */
 public class rs485Test {
     rs485 rs = new rs485(null);
 
